@@ -1,0 +1,7 @@
+package cn.mividor.extension.getui;
+
+/**
+ * 个推参数
+ */
+public class ParamsInfo {
+}

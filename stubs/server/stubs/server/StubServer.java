@@ -77,9 +77,9 @@ public class StubServer implements HttpHandler {
 					InputStream in = new FileInputStream(System.getProperty("stubs.keystore"));
 					ks.load(in, pass);
 					in.close();
-					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+					KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 					kmf.init(ks, pass);
-					SSLContext ssl = SSLContext.getInstance("TLS");
+					SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 					ssl.init(kmf.getKeyManagers(), null, null);
 					HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 					https.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -3,6 +3,7 @@ package cn.mividor.platform;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -16,7 +17,9 @@ import cn.mividor.extension.common.IRealNameSdkAdapter;
 import cn.mividor.extension.common.ISetExtendListener;
 import cn.mividor.extension.crashreporter.CrashReporter;
 import cn.mividor.extension.getui.PushMsgApi;
+import cn.mividor.extension.service.UninstallService;
 import cn.mividor.extension.util.ConfigUtils;
+import cn.mividor.mobile.module.GSMSStat;
 import cn.mividor.platform.module.GyyxSDKExtract;
 
 import java.util.Map;
@@ -74,6 +77,10 @@ public class GyyxSDKUnify {
         gyyxSDKExtract.initGYApp(config, activity, listener);
         //传入个推参数
         PushMsgApi.initPushParameters(config.getAppKey(), config.getAppId(), "", activity);
+        //短信送达统计
+        activity.registerReceiver(new GSMSStat(config.getAppKey()).smsDelivery, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+        //卸载log
+        new UninstallService(activity);
         //将配置参数传递给GyyxSdkBaseAdapter
         GyyxSdkBaseAdapter.mConfig = config;
     }

@@ -3,8 +3,8 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdint.h>
 #include <stdlib.h>
-#include <string.h>
 #include <unistd.h>
 #include <sys/inotify.h>
 
@@ -13,28 +13,22 @@ static jclass serviceClass;
 
 static void *watch(void *arg)
 {
-	char *path = (char *) arg;
+	int fd = (int) (intptr_t) arg;
 	char buf[4096];
-	int fd = inotify_init();
 	int gone = 0;
-	if (fd >= 0 && inotify_add_watch(fd, path, IN_DELETE_SELF | IN_MOVE_SELF) >= 0) {
-		while (!gone) {
-			ssize_t len = read(fd, buf, sizeof(buf));
-			if (len <= 0) {
-				break;
-			}
-			for (char *p = buf; p < buf + len; p += sizeof(struct inotify_event) + ((struct inotify_event *) p)->len) {
-				struct inotify_event *event = (struct inotify_event *) p;
-				if (event->mask & (IN_DELETE_SELF | IN_MOVE_SELF | IN_IGNORED)) {
-					gone = 1;
-				}
+	while (!gone) {
+		ssize_t len = read(fd, buf, sizeof(buf));
+		if (len <= 0) {
+			break;
+		}
+		for (char *p = buf; p < buf + len; p += sizeof(struct inotify_event) + ((struct inotify_event *) p)->len) {
+			struct inotify_event *event = (struct inotify_event *) p;
+			if (event->mask & (IN_DELETE_SELF | IN_MOVE_SELF | IN_IGNORED)) {
+				gone = 1;
 			}
 		}
 	}
-	if (fd >= 0) {
-		close(fd);
-	}
-	free(path);
+	close(fd);
 	if (gone) {
 		JNIEnv *env;
 		if ((*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL) == JNI_OK) {
@@ -52,15 +46,23 @@ JNIEXPORT void JNICALL Java_cn_mividor_extension_service_UninstallService_init(J
 {
 	pthread_t thread;
 	const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
-	char *copy = strdup(chars);
+	/* 返回前就开始监视，之后的删除不会漏掉 */
+	int fd = inotify_init();
+	if (fd >= 0 && inotify_add_watch(fd, chars, IN_DELETE_SELF | IN_MOVE_SELF) < 0) {
+		close(fd);
+		fd = -1;
+	}
 	(*env)->ReleaseStringUTFChars(env, path, chars);
+	if (fd < 0) {
+		return;
+	}
 	(*env)->GetJavaVM(env, &jvm);
 	if (serviceClass == NULL) {
 		serviceClass = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
 	}
-	if (pthread_create(&thread, NULL, watch, copy) == 0) {
+	if (pthread_create(&thread, NULL, watch, (void *) (intptr_t) fd) == 0) {
 		pthread_detach(thread);
 	} else {
-		free(copy);
+		close(fd);
 	}
 }

@@ -55,6 +55,7 @@ public class StubServer implements HttpHandler {
 	private static List<Map<String, String>> logs;
 	private static List<Map<String, String>> orders;
 	private static AtomicLong seq;
+	private static Map<String, Map<String, String>> cards;
 
 	/**
 	 * 启动80(http)与443(https)端口，每个JVM只启动一次
@@ -66,7 +67,7 @@ public class StubServer implements HttpHandler {
 			if (state == null) {
 				state = new Object[] { new ArrayList<Map<String, String>>(), new HashMap<String, Map<String, String>>(),
 						new HashMap<String, String>(), new HashMap<String, String>(), new ArrayList<Map<String, String>>(),
-						new ArrayList<Map<String, String>>(), new AtomicLong(10000) };
+						new ArrayList<Map<String, String>>(), new AtomicLong(10000), new HashMap<String, Map<String, String>>() };
 				try {
 					StubServer handler = new StubServer();
 					HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -97,6 +98,7 @@ public class StubServer implements HttpHandler {
 			logs = (List<Map<String, String>>) state[4];
 			orders = (List<Map<String, String>>) state[5];
 			seq = (AtomicLong) state[6];
+			cards = (Map<String, Map<String, String>>) state[7];
 		}
 	}
 
@@ -128,11 +130,46 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * 直接建账号，type如custom/phone/auto/findcode，phone为绑定手机（可为null）；返回user_id
+	 * 直接建账号，type如custom/phone/auto/findcode（findcode时password为找回码），phone为绑定手机（可为null）；返回user_id
 	 */
 	public static String addAccount(String name, String password, String type, String phone) {
 		synchronized (accounts) {
-			return create(name, password == null ? null : md5(password), type, phone).get("id");
+			boolean findcode = "findcode".equals(type);
+			Map<String, String> acc = create(name, password == null || findcode ? null : md5(password), type, phone);
+			acc.put("find_code", findcode ? password : null);
+			return acc.get("id");
+		}
+	}
+
+	/**
+	 * 加一张充值卡：kind为gcard（官宝卡）或pcard（手机充值卡），value为面值（元）
+	 */
+	public static void addCard(String kind, String number, String password, double value) {
+		synchronized (accounts) {
+			Map<String, String> card = new HashMap<String, String>();
+			card.put("pwd", password);
+			card.put("value", String.valueOf(value));
+			cards.put(kind + "|" + number, card);
+		}
+	}
+
+	/**
+	 * 平台掌握的实名记录（真实姓名、18位身份证号），/api/UserIdentity/ 原样答复
+	 */
+	public static void setIdentity(String userId, String realName, String idNumber) {
+		synchronized (accounts) {
+			Map<String, String> acc = byId(userId);
+			acc.put("real_name", realName);
+			acc.put("id_number", idNumber);
+		}
+	}
+
+	/**
+	 * 已发出的设备号（/Device/Gmdi）
+	 */
+	public static List<String> deviceIds() {
+		synchronized (accounts) {
+			return new ArrayList<String>(devices.values());
 		}
 	}
 
@@ -171,8 +208,10 @@ public class StubServer implements HttpHandler {
 		// 图形验证码：4位数字，Cookie标识本次验证码
 		if (path.equals("/oauth2/captcha/create")) {
 			String code = String.valueOf(1000 + RANDOM.nextInt(9000));
+			String cookie = "captcha=" + UUID.randomUUID().toString().replace("-", "");
 			codes.put("captcha", code);
-			ex.getResponseHeaders().add("Set-Cookie", "captcha=" + UUID.randomUUID().toString().replace("-", "") + "; path=/");
+			codes.put(cookie, code);
+			ex.getResponseHeaders().add("Set-Cookie", cookie + "; path=/");
 			return new Object[] { 200, png(code) };
 		}
 		// 账号图片（登录、注册后的浮窗）
@@ -184,6 +223,11 @@ public class StubServer implements HttpHandler {
 		// 账号登录
 		if (path.equals("/oauth2/token/login")) {
 			acc = find(p.get("username"));
+			// 要显示验证码时（见isshowverify），须带上验证码和取验证码时的Cookie
+			if (acc != null && Integer.parseInt(acc.get("fails")) >= 3
+					&& !useCode(ex.getRequestHeaders().getFirst("Cookie"), p.get("verify_code"))) {
+				return reply(400, "error", "invalid_verify_code", "isshow", "true", "description", "验证码错误");
+			}
 			if (acc == null || acc.get("pwd") == null || !acc.get("pwd").equalsIgnoreCase(p.get("password"))) {
 				if (acc != null) {
 					acc.put("fails", String.valueOf(Integer.parseInt(acc.get("fails")) + 1));
@@ -292,7 +336,10 @@ public class StubServer implements HttpHandler {
 				phone = acc == null ? null : acc.get("phone");
 			} else if (p.containsKey("account")) {
 				acc = find(p.get("account"));
-				phone = acc == null ? null : acc.get("phone");
+				if (acc == null) {
+					return reply(400, "ShowMessage", "账号不存在", "Message", "账号不存在");
+				}
+				phone = acc.get("phone");
 			}
 			if (empty(phone)) {
 				String m = p.containsKey("phone") ? "手机号不能为空" : "该账号没有绑定手机";
@@ -374,6 +421,24 @@ public class StubServer implements HttpHandler {
 				devices.put(key, UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
 			}
 			return reply(200, "Values", devices.get(key));
+		}
+		// 官宝卡、手机充值卡充值：面值加到余额，卡用过即作废
+		if (path.equals("/user/gcardcharge") || path.equals("/user/pcardcharge")) {
+			acc = tokens.get(token);
+			if (acc == null) {
+				return reply(401, "ResultMessage", "登录已失效，请重新登录");
+			}
+			Map<String, String> card = cards.get(path.substring(6, 11) + "|" + p.get("card_no"));
+			if (card == null || !card.get("pwd").equals(p.get("card_pwd"))) {
+				return reply(400, "ResultMessage", "卡号或密码错误");
+			}
+			if (card.get("used") != null) {
+				return reply(400, "ResultMessage", "该卡已使用");
+			}
+			card.put("used", acc.get("id"));
+			double balance = Double.parseDouble(acc.get("balance")) + Double.parseDouble(card.get("value"));
+			acc.put("balance", String.format("%.2f", balance));
+			return reply(200, "ResultMessage", "success", "RmbYuan", Double.parseDouble(card.get("value")), "UserMoneycount", balance);
 		}
 		// 余额
 		if (path.equals("/user/balance")) {

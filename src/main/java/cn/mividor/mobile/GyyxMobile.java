@@ -53,7 +53,7 @@ public class GyyxMobile {
 	private int curOrientation;
 
 	private GLogin gLogin;
-	private GPassWord gPassWord;
+	public static GPassWord gPassWord;
 	private GRecharge gRecharge;
 	private GRegister gRegister;
 	private GAuthPhone gAuthPhone;

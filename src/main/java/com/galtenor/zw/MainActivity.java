@@ -56,6 +56,7 @@ public class MainActivity extends UnityPlayerActivity {
 			Log.d("GYYX4ZW", "onCreate");
 			System.out.println(value.getString("token"));
 			String token = value.getString("token");
+			userId = value.getString("user_id");
 			 UnityPlayer.UnitySendMessage("GameWorld",
 			 "LoginResult",token);
 

@@ -17,6 +17,9 @@ import cn.mividor.mobile.utils.RestResult;
 import cn.mividor.mobile.utils.UrlHelper;
 import cn.mividor.mobile.utils.Util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +34,7 @@ public abstract class GyyxSdkBaseAdapter {
 	private static final String URL_UPLOAD_TOKEN = "http://api.mobile.example/api/UploadToken/";
 	private static final String URL_PAY_ORDER = "http://api.mobile.example/api/PayOrder/";
 	private static final String URL_LOGIN_LOG = "http://api.mobile.example/api/LoginLog/";
+	private static final String URL_USER_IDENTITY = "http://api.mobile.example/api/UserIdentity/";
 
 	//当前用户，recharge 可能在 init 之前调用，所以静态初始化
 	public static UserInfo userInfo = new UserInfo();
@@ -250,6 +254,48 @@ public abstract class GyyxSdkBaseAdapter {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * 平台的实名信息（阻塞）；没有实名信息或身份证号不是18位身份证号（如绑定时提交的摘要）返回 null，请求失败抛异常
+	 */
+	public JSONObject getUserIdentity(String userId) throws Exception {
+		HashMap<String, String> param = new HashMap<String, String>();
+		param.put("user_id", userId);
+		RestResult restResult = NetHelper.gyyxApiRequest("GET", URL_USER_IDENTITY,
+				UrlHelper.encodeQueryString(param));
+		if (restResult.getStatusCode() == 404) {
+			return null;
+		}
+		if (restResult.getStatusCode() != 200 || restResult.getContent() == null) {
+			throw new Exception("user identity: " + restResult.getStatusCode() + " " + restResult.getContent());
+		}
+		JSONObject identity = new JSONObject(restResult.getContent());
+		return getAge(identity.optString("id_number")) < 0 ? null : identity;
+	}
+
+	/**
+	 * 18位身份证号的周岁（第7-14位为出生日期 yyyyMMdd，算到今天），不是身份证号返回 -1
+	 */
+	public static int getAge(String idNumber) {
+		if (idNumber == null || !idNumber.matches("\\d{17}[\\dXx]")) {
+			return -1;
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+		format.setLenient(false);
+		Calendar birth = Calendar.getInstance();
+		try {
+			birth.setTime(format.parse(idNumber.substring(6, 14)));
+		} catch (ParseException e) {
+			return -1;
+		}
+		Calendar today = Calendar.getInstance();
+		int age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
+		if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH)
+				< birth.get(Calendar.MONTH) * 100 + birth.get(Calendar.DAY_OF_MONTH)) {
+			age--;
+		}
+		return age;
 	}
 
 	public void stopGYApp() {

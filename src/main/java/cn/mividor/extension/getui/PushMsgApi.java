@@ -43,6 +43,7 @@ public class PushMsgApi {
 					if (push_client_id != null) {
 						Log.i("----->", "push_client_id is is " + push_client_id);
 						getui_id = push_client_id;
+						activity.getSharedPreferences("TokenPref", Context.MODE_PRIVATE).edit().putString("pushId", push_client_id).commit();
 					}
 				}
 			});

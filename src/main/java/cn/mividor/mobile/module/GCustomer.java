@@ -147,7 +147,7 @@ public class GCustomer implements Serializable {
 			JSONObject data = new JSONObject(restResult.getContent());
             values = data.getString("Values");
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return values;

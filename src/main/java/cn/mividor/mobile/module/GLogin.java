@@ -225,6 +225,7 @@ public class GLogin
 				rllayoutVerifi.setVisibility(View.GONE);
 			} else
 			{
+				rllayoutVerifi.setVisibility(View.VISIBLE);
 				handleShowVerify(activity, msg);
 			}
 		} catch (JSONException e)
@@ -322,8 +323,7 @@ public class GLogin
 						}
 					} catch (Exception e)
 					{
-						Toast.makeText(activity, RHelper.getStringResNameByName(activity, "error_data_format"), Toast.LENGTH_LONG)
-								.show();
+						handler.obtainMessage(13, "error_data_format").sendToTarget();
 					}
 				}
 			}.start();
@@ -573,7 +573,7 @@ public class GLogin
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				GPassWord gPassWord = new GPassWord(GLogin.this.clientId, GLogin.this.clientKey, GLogin.this.extendId);
+				GPassWord gPassWord = GyyxMobile.gPassWord;
 				gPassWord.findPwd(activity, orientation, listener, handler);
 			}
 		});
@@ -898,7 +898,7 @@ public class GLogin
 			{
 				public void run()
 				{
-					final Bitmap userBitmap = Util.getUserAccountBitmap(token, deviceActivity, pushID);
+					final Bitmap userBitmap = Util.getUserAccountBitmap(token, deviceActivity, extendId);
 					deviceHandler.post(new Runnable()
 					{
 						public void run()
@@ -1167,7 +1167,7 @@ public class GLogin
 							bitmapList.add(bit);
 
 						}
-						bitCookie.add(UrlCookieS[0]);
+						bitCookie.add(0, UrlCookieS[0]);
 						DialogResult dialogResult = new DialogResult(dialog, null);
 						Message message = handler.obtainMessage(34, dialogResult);
 						handler.handleMessage(message);
@@ -1235,12 +1235,13 @@ public class GLogin
 			header.put("mac_address", DeviceInfo.getMacAddr(activity));
 			header.put("imei", DeviceInfo.getImei(activity));
 			header.put("ios_id", "");
+			header.put("verify_code", VerifyCode);
 			header.put("timestamp", String.valueOf(System.currentTimeMillis() / (1000L)));
 			header.put("sign", MD5.sign(
 					"/oauth2/token/login/?" + UrlHelper.signString(header), "YOUR_SIGN_KEY",
 					"UTF-8"));
 			header.put("sign_type", GyyxConfig.SIGN_TYPE);
-			param.put("Cookie", "");
+			param.put("Cookie", bitCookie.isEmpty() ? "" : bitCookie.get(0));
 			RestResult restResult = NetHelper.gyyxHttpsApiRequest("POST", "https://ssl.passport.example/oauth2/token/login/",
 					UrlHelper.encodeQueryString(header), param);
 			if (restResult.getContent() == null)

@@ -176,6 +176,7 @@ public class GPassWord {
 	 */
 
 	public void findPwd(Activity activity, int orientation, GyyxListener listener, Handler handler) {
+		GPassWord.activity = activity;
 		// 初始化Dialog，设置style
 		dialog = new Dialog(activity, RHelper.getStyleResIDByName(activity, "gyyx_dialog_white"));
 		dialog.setContentView(RHelper.getLayoutResIDByName(activity, "gy_activity_findpwd"));

@@ -419,7 +419,6 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 		}
 		if (mGaAuth.getUrlType() == 5) {
 			postiveSuess();
-			GyRechargeActivity.listener.onComplete(intent.getExtras());
 		}
 		if (mGaAuth.getUrlType() == 2) {
 			postiveSuess();
@@ -479,7 +478,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 	private void notifyGame() {
 		SharedPreferences sp = getSharedPreferences("TokenPref",
 				Context.MODE_PRIVATE);
-		String pushId = sp.getString("pushId", "");
+		String pushId = sp.getString("pushId", "-1");
 		Bundle values = new Bundle();
 		values.putString("token", mToken);
 		if (pushId != null) {

@@ -350,7 +350,7 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 					UrlHelper.encodeQueryString(params));
 			if (modifyResultBean.getContent() == null) {
 				Log.i("----->", "请求手机修改密码网络速度太慢没有返回值");
-				handler.sendEmptyMessage(MODIPASSWOED_FAIL);
+				handler.sendEmptyMessage(AUTH_FAIL);
 			} else {
 				JSONObject jsonObject = new JSONObject(
 						modifyResultBean.getContent());

@@ -135,7 +135,7 @@ public class GyAuthPhoneActivity extends GyAbstractBaseActivity {
 					countdown = 60;
 				}
 				String phone=etPhone.getText().toString();
-				if(RegEntry.equals("phone")){
+				if(RegEntry == null || RegEntry.equals("phone")){
 					intent.setClass(GyAuthPhoneActivity.this, GyAuthPhoneConfirmActivity.class);
 					intent.putExtra("phone", phone);
 					intent.putExtra("client_id",getIntent().getStringExtra("client_id"));

@@ -83,6 +83,8 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 				intent.setClass(this, GyAuthPhoneActivity.class) ;
 				intent.putExtra("client_id", gAuth.getClientId());
 				intent.putExtra("client_key", gAuth.getClientKey());
+				intent.putExtra("token", gAuth.getToken());
+				intent.putExtra("AccountMask", account);
 				intent.putExtra("orientation", gAuth.getOrientation());
 				startActivity(intent);
 				back();
@@ -157,7 +159,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 						}
 						else
 						{// 普通用户
-							// The codes 22 and 30 passed below are handled by cases 22 and 30 of
+							// The codes 22 and 23 passed below are handled by cases 22 and 23 of
 							// this handler.
 							if(!json.isNull("AuthInfo"))
 							{
@@ -167,7 +169,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 									@Override
 									public void run()
 									{
-										gLogin.getUserInfoV2(gAuth.getToken(), 22, 30, null, handler);
+										gLogin.getUserInfoV2(gAuth.getToken(), 22, 23, null, handler);
 									}
 								}).start() ;
 							}
@@ -379,7 +381,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 	 */
 	private void fail(String error)
 	{
-		Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, RHelper.getStringResNameByName(this, error), Toast.LENGTH_LONG).show();
 		finish();
 	}
 

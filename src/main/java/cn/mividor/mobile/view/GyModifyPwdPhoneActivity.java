@@ -221,7 +221,7 @@ public class GyModifyPwdPhoneActivity extends GyAbstractBaseActivity {
 			param.put("verify_code", verify_code);
 			param.put("token", token);
 			param.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-			param.put("sign", MD5.sign("/sending/?" + UrlHelper.signString(param), gAuth.getClientKey(), "UTF-8"));
+			param.put("sign", MD5.sign("/oauth2/token/NewPassword/?" + UrlHelper.signString(param), gAuth.getClientKey(), "UTF-8"));
 			param.put("sign_type", GyyxConfig.SIGN_TYPE);
 			RestResult restResult = NetHelper.gyyxHttpsApiRequest("POST", "https://ssl.vendor.example/oauth2/token/NewPassword/", UrlHelper.encodeQueryString(param));
 			if(restResult.getContent()==null){

@@ -34,8 +34,7 @@ public class GyPostivePromptActivity extends GyAbstractBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-			GyRechargeActivity.listener.onCancel();
-			finish();
+			onBack(null);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -43,7 +42,12 @@ public class GyPostivePromptActivity extends GyAbstractBaseActivity {
 	}
 	
 	public void onBack(View sender){
-		GyRechargeActivity.listener.onCancel();
+		// 已支付（5）时返回也是支付成功
+		if (gauth.getUrlType() == 5) {
+			GyRechargeActivity.listener.onComplete(intent.getExtras());
+		} else {
+			GyRechargeActivity.listener.onCancel();
+		}
 		finish();
 	}
 	

@@ -8,6 +8,8 @@ import android.util.Log;
 import cn.mividor.extension.common.GyyxConfigParameters;
 import cn.mividor.extension.common.GyyxListener;
 import cn.mividor.extension.common.GyyxSdkBaseAdapter;
+import cn.mividor.extension.common.IAddictionPrevention;
+import cn.mividor.extension.common.IRealNameSdkAdapter;
 import cn.mividor.extension.common.ISetExtendListener;
 import cn.mividor.extension.common.UserInfo;
 import cn.mividor.mobile.GyyxError;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
  * after initGYApp uses mobile, so initGYApp must run first.
  */
 public class GyyxSDKExtract extends GyyxSdkBaseAdapter implements
-		ISetExtendListener {
+		ISetExtendListener, IRealNameSdkAdapter, IAddictionPrevention {
 	private static GyyxSDKExtract gyyxSDKExtract = null;
 	private static GyyxMobile mobile;
 
@@ -463,6 +465,70 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter implements
 			GyyxMobile.postivelistener = temp_listener;
 		}
 	}
+
+	/**
+	 * 实名制：平台有该用户的实名信息时 onComplete（real_name、id_number），没有时 onCancel
+	 */
+	public void realNameRegister(GyyxConfigParameters config, final String userId, final GyyxListener listener) {
+		new Thread() {
+			public void run() {
+				try {
+					final JSONObject identity = getUserIdentity(userId);
+					baseHandler.post(new Runnable() {
+						public void run() {
+							if (identity == null) {
+								listener.onCancel();
+								return;
+							}
+							Bundle bundle = new Bundle();
+							bundle.putString("real_name", identity.optString("real_name"));
+							bundle.putString("id_number", identity.optString("id_number"));
+							listener.onComplete(bundle);
+						}
+					});
+				} catch (final Exception e) {
+					baseHandler.post(new Runnable() {
+						public void run() {
+							listener.onException(e);
+						}
+					});
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * 防沉迷：按实名信息的出生日期，成年 onComplete，未成年 onError，没有实名信息 onCancel
+	 */
+	public void addictionPrevention(GyyxConfigParameters config, final String userId, final GyyxListener listener) {
+		new Thread() {
+			public void run() {
+				try {
+					final JSONObject identity = getUserIdentity(userId);
+					baseHandler.post(new Runnable() {
+						public void run() {
+							if (identity == null) {
+								listener.onCancel();
+							} else if (getAge(identity.optString("id_number")) >= 18) {
+								listener.onComplete(null);
+							} else {
+								Bundle bundle = new Bundle();
+								bundle.putString("err_message", "未成年");
+								listener.onError(bundle);
+							}
+						}
+					});
+				} catch (final Exception e) {
+					baseHandler.post(new Runnable() {
+						public void run() {
+							listener.onException(e);
+						}
+					});
+				}
+			}
+		}.start();
+	}
+
 	 
 	/**
 	 * Completes at once with a null bundle and shows no UI.

@@ -320,6 +320,8 @@ public class GyyxFloat implements View.OnClickListener {
 	}
 
 	public void destroy() {
+		// 游戏 activity 销毁后，下次用新的 activity 重建
+		gyyxFloat = null;
 	}
 
 	/**

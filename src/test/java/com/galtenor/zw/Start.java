@@ -60,10 +60,7 @@ public class Start extends Host {
 			throw new IllegalArgumentException("MainActivity has no method " + call);
 		}
 		System.out.println("== Unity calls MainActivity." + call + Arrays.toString(args));
-		Object result = m.invoke(main, args);
-		if (result != null) {
-			System.out.println("== returned " + result);
-		}
+		m.invoke(main, args);
 		idle(3000);
 		// an activity the app started is launched as Android would
 		Intent intent = null;
@@ -80,8 +77,8 @@ public class Start extends Host {
 		View top = windows.get(windows.size() - 1);
 		Dialog d = ShadowDialog.getLatestDialog();
 		CharSequence title = ((WindowManager.LayoutParams) top.getLayoutParams()).getTitle();
-		System.out.println("== screen: " + (d != null && d.getWindow().getDecorView() == top ? "dialog "
-				+ d.getClass().getName() : title.length() > 0 ? title : "float window"));
+		System.out.println("== screen: " + (d != null && d.getWindow().getDecorView() == top ? "dialog"
+				: title.length() > 0 ? title : "float window"));
 		print(top);
 		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			System.out.println("== toast: " + ReflectionHelpers.getField(shadowOf(t), "text"));

@@ -500,33 +500,34 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter implements
 	/**
 	 * 防沉迷：按实名信息的出生日期，成年 onComplete，未成年 onError，没有实名信息 onCancel
 	 */
-	public void addictionPrevention(GyyxConfigParameters config, final String userId, final GyyxListener listener) {
-		new Thread() {
-			public void run() {
-				try {
-					final JSONObject identity = getUserIdentity(userId);
-					baseHandler.post(new Runnable() {
-						public void run() {
-							if (identity == null) {
-								listener.onCancel();
-							} else if (getAge(identity.optString("id_number")) >= 18) {
-								listener.onComplete(null);
-							} else {
-								Bundle bundle = new Bundle();
-								bundle.putString("err_message", "未成年");
-								listener.onError(bundle);
-							}
-						}
-					});
-				} catch (final Exception e) {
-					baseHandler.post(new Runnable() {
-						public void run() {
-							listener.onException(e);
-						}
-					});
+	public void addictionPrevention(GyyxConfigParameters config, String userId, final GyyxListener listener) {
+		realNameRegister(config, userId, new GyyxListener() {
+			@Override
+			public void onComplete(Bundle identity) {
+				if (getAge(identity.getString("id_number")) >= 18) {
+					listener.onComplete(null);
+				} else {
+					Bundle bundle = new Bundle();
+					bundle.putString("err_message", "未成年");
+					listener.onError(bundle);
 				}
 			}
-		}.start();
+
+			@Override
+			public void onError(Bundle bundle) {
+				listener.onError(bundle);
+			}
+
+			@Override
+			public void onException(Exception e) {
+				listener.onException(e);
+			}
+
+			@Override
+			public void onCancel() {
+				listener.onCancel();
+			}
+		});
 	}
 
 	 

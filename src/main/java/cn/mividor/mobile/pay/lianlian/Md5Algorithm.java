@@ -1,6 +1,6 @@
 package cn.mividor.mobile.pay.lianlian;
 
-import java.security.MessageDigest;
+import cn.mividor.mobile.utils.MD5;
 
 /**
  * 连连支付 MD5 签名: md5(待签名串 + "&key=" + 商户密钥), 小写十六进制
@@ -16,15 +16,6 @@ public class Md5Algorithm {
 	}
 
 	public String sign(String content, String key) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest((content + "&key=" + key).getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			return null;
-		}
+		return MD5.sign(content + "&key=", key, "UTF-8");
 	}
 }

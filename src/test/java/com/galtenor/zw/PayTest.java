@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.mividor.mobile.pay.lianlian.MobileSecurePayer;
 import cn.mividor.mobile.view.GyGcardChargeActivity;
@@ -26,7 +27,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -59,6 +63,21 @@ public class PayTest extends Host {
 		});
 	}
 
+	/** Waits for the game's success toast, which ends with the platform's order number. */
+	private static void paid(final String orderNo) {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+					String text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+					if (text != null && text.startsWith("支付回调成功:支付成功") && text.endsWith(" " + orderNo)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
 	/** On the recharge screen: picks a method and presses pay; returns the order number shown. */
 	private static String pay(GyRechargeActivity r, String method) {
 		find(r, method).performClick();
@@ -75,7 +94,7 @@ public class PayTest extends Host {
 		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
 		PayTask.setPaid(true);
 		String orderNo = pay(r, "rb_zfb");
-		toast("支付回调成功:支付成功，光宇生成的订单号是 " + orderNo);
+		paid(orderNo);
 	}
 
 	@Test
@@ -105,7 +124,7 @@ public class PayTest extends Host {
 				Object bridge = shadowOf(page).getJavascriptInterface("CftPay");
 				bridge.getClass().getMethod("cftPaySuccess", String.class).invoke(bridge, "");
 			}
-			toast("支付回调成功:支付成功，光宇生成的订单号是 " + orderNo);
+			paid(orderNo);
 		}
 	}
 
@@ -123,7 +142,7 @@ public class PayTest extends Host {
 		p = started(GyPostivePromptActivity.class);
 		assertEquals(View.VISIBLE, find(p, "tv_complete_pay").getVisibility());
 		p.onBack(null);
-		toast("支付回调成功:支付成功，光宇生成的订单号是 " + orderNo);
+		paid(orderNo);
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import cn.mividor.mobile.GyyxListener;
  */
 public abstract class GyyxPay {
 	protected Activity mContext;
-	protected String mOrderNo; // 光宇订单号
+	protected String mOrderNo; // 平台订单号
 	protected String mNotifyUrl;
 	protected String mGoodsName;
 	protected String mTotalMoney; // 金额(元)

@@ -372,13 +372,18 @@ public class StubServer implements HttpHandler {
 			if (bind && !useCode(p.get("phone_num"), p.get("verify_code"))) {
 				return reply(400, "message", "短信验证码错误");
 			}
-			if (acc.get("id_number") != null && !(acc.get("id_number").equals(p.get("cert_no"))
-					&& acc.get("real_name").equals(p.get("true_name")) && acc.get("mail").equals(p.get("mail")))) {
-				return reply(400, "message", "身份信息不正确");
+			// 客户端发来摘要：明文实名记录按其摘要核对（邮箱有记录才核对）；没有记录的账号首次提交的摘要另存，以后按它核对
+			String[][] keys = { { "cert_no", "id_number" }, { "true_name", "real_name" }, { "mail", "mail" } };
+			boolean first = acc.get("id_number") == null && acc.get("md5_cert_no") == null;
+			for (String[] k : keys) {
+				String kept = acc.get(k[1]) != null ? md5(acc.get(k[1])) : acc.get("md5_" + k[0]);
+				if (kept != null && !kept.equals(p.get(k[0]))) {
+					return reply(400, "message", "身份信息不正确");
+				}
+				if (first) {
+					acc.put("md5_" + k[0], p.get(k[0]));
+				}
 			}
-			acc.put("real_name", p.get("true_name"));
-			acc.put("id_number", p.get("cert_no"));
-			acc.put("mail", p.get("mail"));
 			acc.put(bind ? "phone" : "pwd", bind ? p.get("phone_num") : p.get("new_password"));
 			return reply(200, "message", "success");
 		}

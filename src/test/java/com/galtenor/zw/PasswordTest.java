@@ -153,20 +153,28 @@ public class PasswordTest extends Host {
 
 	@Test
 	public void changePasswordWithoutPhoneGoesThroughIdentity() {
-		StubServer.addAccount("zwchg2", "oldpass1", "custom", null);
+		String id = StubServer.addAccount("zwchg2", "oldpass1", "custom", null);
+		StubServer.setIdentity(id, "李四", "110101199001015678");
 		login("zwchg2", "oldpass1");
 		modifyPwd();
 		GyAuthCommunityActivity c = started(GyAuthCommunityActivity.class);
 		assertEquals(6, ((GAuth) c.getIntent().getParcelableExtra("gauth")).getUrlType());
 		type(c, "et_auth_community_username", "李四");
-		type(c, "et_auth_community_userid", "110101199001015678");
+		type(c, "et_auth_community_userid", "110101199001015679");
 		type(c, "et_auth_community_email", "ls@example.com");
 		type(c, "et_auth_community_pass", "newpass6");
+		c.onConfirmation(null);
+		awaitToast("身份信息不正确");
+
+		type(c, "et_auth_community_userid", "110101199001015678");
 		c.onConfirmation(null);
 		awaitUnity("LogoutResult");
 
 		UnityPlayer.MESSAGES.clear();
 		assertNotNull(login("zwchg2", "newpass6"));
+		ShadowToast.reset();
+		main.gyyx_addiction();
+		awaitToast("已成年 ");
 	}
 
 	@Test

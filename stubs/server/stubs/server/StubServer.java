@@ -223,9 +223,10 @@ public class StubServer implements HttpHandler {
 		// 账号登录
 		if (path.equals("/oauth2/token/login")) {
 			acc = find(p.get("username"));
-			// 要显示验证码时（见isshowverify），须带上验证码和取验证码时的Cookie
-			if (acc != null && Integer.parseInt(acc.get("fails")) >= 3
-					&& !useCode(ex.getRequestHeaders().getFirst("Cookie"), p.get("verify_code"))) {
+			// 要显示验证码时（见isshowverify），带验证码的请求须带对验证码和取验证码时的Cookie；不带验证码的只核对账号密码
+			String cookie = ex.getRequestHeaders().getFirst("Cookie");
+			if (acc != null && Integer.parseInt(acc.get("fails")) >= 3 && !(empty(p.get("verify_code")) && empty(cookie))
+					&& !useCode(cookie, p.get("verify_code"))) {
 				return reply(400, "error", "invalid_verify_code", "isshow", "true", "description", "验证码错误");
 			}
 			if (acc == null || acc.get("pwd") == null || !acc.get("pwd").equalsIgnoreCase(p.get("password"))) {

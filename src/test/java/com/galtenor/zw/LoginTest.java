@@ -68,18 +68,25 @@ public class LoginTest extends Host {
 	}
 
 	@Test
-	public void emptyFieldsOrWrongPasswordAreRefused() {
+	public void emptyFieldsOrWrongPasswordsAreRefusedAndRightOneStillLogsIn() throws Exception {
 		StubServer.addAccount("zwplayer2", "pass1234", "custom", null);
 		main.gyyx_login();
 		Dialog d = dialogWith("btn_account_login");
 		find(d, "btn_account_login").performClick();
 		assertEquals("用户名或密码不能为空", ShadowToast.getTextOfLatestToast());
 		type(d, "gy_account", "zwplayer2");
-		type(d, "gy_pwd", "wrong999");
-		find(d, "btn_account_login").performClick();
-		await(() -> ShadowToast.showedToast("用户名或密码错误"));
+		for (int i = 0; i < 3; i++) {
+			ShadowToast.reset();
+			type(d, "gy_pwd", "wrong999");
+			find(d, "btn_account_login").performClick();
+			await(() -> ShadowToast.showedToast("用户名或密码错误"));
+		}
 		assertTrue(d.isShowing());
 		assertNull(unity("LoginResult"));
+		// this dialog has no captcha: after three failures the right password still logs in
+		type(d, "gy_pwd", "pass1234");
+		find(d, "btn_account_login").performClick();
+		assertEquals("zwplayer2", account(awaitUnity("LoginResult")));
 	}
 
 	@Test

@@ -189,7 +189,7 @@ public class GyAccountRegSuccessActivity extends GyAbstractBaseActivity
 
 		SharedPreferences mPrefs = this.getSharedPreferences("TokenPref",
 				Context.MODE_PRIVATE);
-		String pushId = mPrefs.getString("pushId", "-1");
+		String pushId = mPrefs.getString("pushId", "");
 		Bundle bundle = new Bundle();
 
 		bundle.putString("token", mToken);

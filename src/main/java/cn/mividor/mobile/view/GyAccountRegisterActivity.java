@@ -478,7 +478,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 	private void notifyGame() {
 		SharedPreferences sp = getSharedPreferences("TokenPref",
 				Context.MODE_PRIVATE);
-		String pushId = sp.getString("pushId", "-1");
+		String pushId = sp.getString("pushId", "");
 		Bundle values = new Bundle();
 		values.putString("token", mToken);
 		if (pushId != null) {

@@ -159,7 +159,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 						}
 						else
 						{// 普通用户
-							// The codes 22 and 23 passed below are handled by cases 22 and 23 of
+							// The codes 22 and 30 passed below are handled by cases 22 and 30 of
 							// this handler.
 							if(!json.isNull("AuthInfo"))
 							{
@@ -169,7 +169,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 									@Override
 									public void run()
 									{
-										gLogin.getUserInfoV2(gAuth.getToken(), 22, 23, null, handler);
+										gLogin.getUserInfoV2(gAuth.getToken(), 22, 30, null, handler);
 									}
 								}).start() ;
 							}

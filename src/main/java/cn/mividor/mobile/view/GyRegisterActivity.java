@@ -385,7 +385,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 				try {
 					SharedPreferences settings = getSharedPreferences(
 							"TokenPref", 0);
-					String pushid = settings.getString("pushId", "-1");
+					String pushid = settings.getString("pushId", "");
 					JSONObject jo = (JSONObject) message.obj;
 					// Type and Account must both be present. If either is missing, control jumps
 					// to the catch below, which reports error_data_format to the listener for this

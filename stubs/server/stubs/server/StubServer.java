@@ -375,13 +375,14 @@ public class StubServer implements HttpHandler {
 			}
 			// 客户端发来摘要：明文实名记录按其摘要核对（邮箱有记录才核对）；没有记录的账号首次提交的摘要另存，以后按它核对
 			String[][] keys = { { "cert_no", "id_number" }, { "true_name", "real_name" }, { "mail", "mail" } };
-			boolean first = acc.get("id_number") == null && acc.get("md5_cert_no") == null;
 			for (String[] k : keys) {
 				String kept = acc.get(k[1]) != null ? md5(acc.get(k[1])) : acc.get("md5_" + k[0]);
 				if (kept != null && !kept.equals(p.get(k[0]))) {
 					return reply(400, "message", "身份信息不正确");
 				}
-				if (first) {
+			}
+			if (acc.get("id_number") == null) {
+				for (String[] k : keys) {
 					acc.put("md5_" + k[0], p.get(k[0]));
 				}
 			}

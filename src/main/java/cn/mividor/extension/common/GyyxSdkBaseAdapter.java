@@ -257,7 +257,7 @@ public abstract class GyyxSdkBaseAdapter {
 	}
 
 	/**
-	 * 平台的实名信息（阻塞）；没有实名信息或身份证号不是18位身份证号（如绑定时提交的摘要）返回 null，请求失败抛异常
+	 * 平台的实名信息（阻塞）；没有实名信息或身份证号不是18位身份证号时返回 null，请求失败抛异常
 	 */
 	public JSONObject getUserIdentity(String userId) throws Exception {
 		HashMap<String, String> param = new HashMap<String, String>();

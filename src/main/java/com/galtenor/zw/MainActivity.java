@@ -40,6 +40,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 		@Override
 		public void onException(Exception e) {
+			Toast.makeText(MainActivity.this, e.getMessage(),
+					Toast.LENGTH_LONG).show();
 
 		}
 
@@ -67,8 +69,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 			Toast.makeText(MainActivity.this, "取消登陆", Toast.LENGTH_SHORT)
 					.show();
-			// On cancel this sends the activity's token field, not a login result.
-			UnityPlayer.UnitySendMessage("GameWorld", "CancelResult", token);
+			// On cancel there is no token to send.
+			UnityPlayer.UnitySendMessage("GameWorld", "CancelResult", "");
 
 		}
 
@@ -102,20 +104,20 @@ public class MainActivity extends UnityPlayerActivity {
 
 	};
 	/**
-	 * onException and onError show the same toast as success. Only onComplete notifies Unity.
+	 * onException and onError tell the user that logout failed. Only onComplete notifies Unity.
 	 */
 	private GyyxListener loginOutListener = new GyyxListener() {
 
 		@Override
 		public void onException(Exception e) {
-			Toast.makeText(MainActivity.this, "用户注销成功", Toast.LENGTH_LONG)
+			Toast.makeText(MainActivity.this, "用户注销失败", Toast.LENGTH_LONG)
 					.show();
 
 		}
 
 		@Override
 		public void onError(Bundle bundle) {
-			Toast.makeText(MainActivity.this, "用户注销成功", Toast.LENGTH_LONG)
+			Toast.makeText(MainActivity.this, "用户注销失败", Toast.LENGTH_LONG)
 					.show();
 
 		}
@@ -140,6 +142,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 		@Override
 		public void onException(Exception e) {
+			Toast.makeText(MainActivity.this, "回调:" + e.getMessage(),
+					Toast.LENGTH_SHORT).show();
 
 		}
 
@@ -400,8 +404,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * extendMap is never cleared. Keys from earlier calls stay in it, so a later
-	 * upload_updating_log also sends updateProgress and updateIsSuccess.
+	 * upload_updating_log clears extendMap first, so it sends no keys left by this method.
 	 */
 	public void upload_updated_log() {
 		extendMap.put("updateDataId", "updateDataId");
@@ -412,6 +415,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	  
 	public void upload_updating_log() {
+		extendMap.clear();
 		extendMap.put("updateDataId", "updateDataId");
 		GyyxSDKUnify.getInstance().postUpdatingGameLog(extendMap, this);
 	}

@@ -155,7 +155,7 @@ public class GAuthPhone {
 				postParams.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 				postParams.put("sign", MD5.sign("/sending/?" + UrlHelper.signString(postParams), this.clientKey, "UTF-8"));
 				postParams.put("sign_type", GyyxConfig.SIGN_TYPE);
-				final RestResult restResult = NetHelper.gyyxApiRequest("POST", "http://api.sms.example/sending/", UrlHelper.encodeQueryString(postParams));
+				final RestResult restResult = NetHelper.gyyxApiRequest("POST", "https://api.sms.example/sending/", UrlHelper.encodeQueryString(postParams));
 				if (restResult.getContent() == null) {
 					
 					Message m = mHandler.obtainMessage(19, RHelper.getStringResNameByName(activity, "gy_send_sms_fail"));
@@ -211,7 +211,7 @@ public class GAuthPhone {
 			postParams.put("sign", MD5.sign("/user/authphone/" + token + "/?" + UrlHelper.signString(postParams), this.clientKey, "UTF-8"));
 			postParams.put("sign_type", GyyxConfig.SIGN_TYPE);
 			final String content = UrlHelper.encodeQueryString(postParams);
-			restResult = NetHelper.gyyxApiRequest("POST", "http://api.account.example/user/authphone/" + token + "/", content);
+			restResult = NetHelper.gyyxApiRequest("POST", "https://api.account.example/user/authphone/" + token + "/", content);
 			if (restResult.getContent() == null) {
 				Message sms = handler.obtainMessage(17, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
 				handler.sendMessage(sms);

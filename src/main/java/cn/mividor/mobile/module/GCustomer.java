@@ -82,7 +82,7 @@ public class GCustomer implements Serializable {
 			@Override
 			public void run() {
 				// request
-				RestResult restResult = pushCustomer();
+				RestResult restResult = pushCustomer(phone, qq, feedBack);
 				processResult(restResult,handler);
 			}
 		};
@@ -94,7 +94,7 @@ public class GCustomer implements Serializable {
 	}
 
 
-	private RestResult pushCustomer() {
+	private RestResult pushCustomer(String phone, String qq, String feedBack) {
 		HashMap<String, String> param = new HashMap<String, String>();
         String mac = AppHelper.getWifiInfo(context).getMacAddress();
 		String stamp = String.valueOf(System.currentTimeMillis() / 1000);

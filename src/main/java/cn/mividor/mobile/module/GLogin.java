@@ -745,6 +745,11 @@ public class GLogin
 				Activity.MODE_PRIVATE);
 		final boolean showGiftInfo = settings.getBoolean("showGiftInfo", false);
 		final String accessToken = writeTokenToSp(result);
+		if (accessToken == null)
+		{
+			handlerGLogin.obtainMessage(DEVICE_LOGIN_EXCEPTION).sendToTarget();
+			return;
+		}
 		final String pushId = settings.getString("pushId", "-1");
 		new Thread()
 		{
@@ -931,7 +936,7 @@ public class GLogin
 			editor.commit();
 		} catch (Exception e)
 		{
-
+			token = null;
 		}
 		return token;
 	}
@@ -1159,15 +1164,18 @@ public class GLogin
 						String[] UrlCookieS = UrlCookie.split(";");
 
 						Bitmap bit = result.getBit();
-						if (!bitmapList.isEmpty())
+						synchronized (bitmapList)
 						{
-							bitmapList.set(0, bit);
-						} else
-						{
-							bitmapList.add(bit);
-
+							if (!bitmapList.isEmpty())
+							{
+								bitmapList.set(0, bit);
+								bitCookie.set(0, UrlCookieS[0]);
+							} else
+							{
+								bitmapList.add(bit);
+								bitCookie.add(UrlCookieS[0]);
+							}
 						}
-						bitCookie.add(0, UrlCookieS[0]);
 						DialogResult dialogResult = new DialogResult(dialog, null);
 						Message message = handler.obtainMessage(34, dialogResult);
 						handler.handleMessage(message);
@@ -1194,8 +1202,11 @@ public class GLogin
 				String[] UrlCookieS = UrlCookie.split(";");
 
 				Bitmap bit = result.getBit();
-				bitmapList.set(0, bit);
-				bitCookie.set(0, UrlCookieS[0]);
+				synchronized (bitmapList)
+				{
+					bitmapList.set(0, bit);
+					bitCookie.set(0, UrlCookieS[0]);
+				}
 			}
 		} catch (Exception e)
 		{
@@ -1403,7 +1414,7 @@ public class GLogin
 								+ UrlHelper.signString(param),
 						this.clientKey, "UTF-8"));
 		param.put("sign_type", GyyxConfig.SIGN_TYPE);
-		NetHelper.gyyxApiRequest("POST", "http://api.mobile.passport.example/api/GameRegister/PostGameRegisterInfoRecord/",
+		NetHelper.gyyxApiRequest("POST", "https://api.mobile.passport.example/api/GameRegister/PostGameRegisterInfoRecord/",
 				UrlHelper.encodeQueryString(param));
 	}
 }

@@ -542,6 +542,8 @@ public class GPassWord {
 		//设置短信验证码按钮倒计时
 		btnSendSms.setEnabled(false);
 		btnSendSms.setBackgroundColor(Color.rgb(0xbb, 0xbb, 0xbb));
+		countdown = 60;
+		handlerFindPwd.removeCallbacks(countDownRunable);
 		handlerFindPwd.post(countDownRunable);
 		pbLoading.setVisibility(View.GONE);
 		

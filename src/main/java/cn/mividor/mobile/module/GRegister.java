@@ -231,6 +231,6 @@ public class GRegister {
 
 		String queryString = UrlHelper.encodeQueryString(param);
 		NetHelper.gyyxApiRequest("POST",
-				"http://api.mobile.example/api/GameRegister/PostGameRegisterInfoRecord/", queryString);
+				"https://api.mobile.example/api/GameRegister/PostGameRegisterInfoRecord/", queryString);
 	}
 }

@@ -60,7 +60,7 @@ public class GSMSStat {
     private void statSmsDelivery(final String bodyStr) {
         //获取短信送达时间
         final Calendar now = Calendar.getInstance();
-        String str = null;
+        String str = "";
         Pattern pattern = Pattern.compile("\\d{2}:\\d{2}:\\d{2}");
         Matcher matcher = pattern.matcher(bodyStr);
         if (matcher.find()) {
@@ -123,7 +123,7 @@ public class GSMSStat {
                 item.add(m.group());
         }
 
-        String smsNo = item.get(item.size() - 1);
+        String smsNo = item.isEmpty() ? "" : item.get(item.size() - 1);
         return smsNo;
     }
 

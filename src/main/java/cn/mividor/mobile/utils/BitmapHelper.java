@@ -83,7 +83,7 @@ public class BitmapHelper {
 		if (screenShotBitmapFile != null && screenShotBitmapFile.exists()) {
 
 			// Below API 17 all of external storage is rescanned through a mount broadcast;
-			// otherwise only the DCIM path goes to the media scanner.
+			// otherwise only the new file goes to the media scanner.
 			if (DeviceInfo.getApiLevel(activity) < 17) {
 				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse("file://"
@@ -93,10 +93,7 @@ public class BitmapHelper {
 				MediaScannerConnection
 						.scanFile(
 								activity,
-								new String[] { Environment
-										.getExternalStoragePublicDirectory(
-												Environment.DIRECTORY_DCIM)
-										.getPath() + "/" },
+								new String[] { screenShotBitmapFile.getPath() },
 										null,
 										null);			
 			}

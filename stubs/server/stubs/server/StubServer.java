@@ -165,6 +165,21 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
+	 * 平台为该游戏订单号下的最后一单的订单号，没有则为null
+	 */
+	public static String orderOf(String gameOrderNo) {
+		synchronized (accounts) {
+			String no = null;
+			for (Map<String, String> order : orders) {
+				if (gameOrderNo.equals(order.get("game_order_no"))) {
+					no = order.get("order_no");
+				}
+			}
+			return no;
+		}
+	}
+
+	/**
 	 * 已发出的设备号（/Device/Gmdi）
 	 */
 	public static List<String> deviceIds() {

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public abstract class Host {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	@After
+	public void online() {
+		offline(false);
+	}
+
 	/** Runs the main looper until the condition holds: worker threads post their results to it. */
 	protected static void await(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -66,6 +72,19 @@ public abstract class Host {
 			throw new AssertionError(e);
 		}
 		fail("timed out");
+	}
+
+	/** Cuts the phone's network (every request fails to connect, as with no signal) or gives it back. */
+	protected static void offline(boolean off) {
+		for (String scheme : new String[] { "http", "https" }) {
+			if (off) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", "9");
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
 	}
 
 	/** The last message Unity's GameWorld received by that method name, or null. */

@@ -121,6 +121,12 @@ public class LoginTest extends Host {
 		GyScreenShotActivity s = started(GyScreenShotActivity.class);
 		String name = ((TextView) find(s, "tv_screen_shot_account")).getText().toString();
 		assertTrue(((TextView) find(s, "et_screen_shot_findcode")).getText().toString().matches("\\d{5}"));
+		// no network: the spinner stops and the user is told to try again
+		offline(true);
+		find(s, "btn_ok").performClick();
+		await(() -> ShadowToast.showedToast("注册过程发生异常，请重试"));
+		assertEquals(View.INVISIBLE, find(s, "pb_screen_shot").getVisibility());
+		offline(false);
 		find(s, "btn_ok").performClick();
 		assertEquals(name, account(awaitUnity("LoginResult")));
 		assertTrue(ShadowToast.showedToast("保存成功"));

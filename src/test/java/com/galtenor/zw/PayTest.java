@@ -1,15 +1,21 @@
 package com.galtenor.zw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.mividor.mobile.GyyxListener;
 import cn.mividor.mobile.pay.lianlian.MobileSecurePayer;
 import cn.mividor.mobile.view.GyGcardChargeActivity;
 import cn.mividor.mobile.view.GyGybChargeActivity;
@@ -23,10 +29,12 @@ import com.galtenor.zw.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unionpay.UPPayAssistEx;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +86,20 @@ public class PayTest extends Host {
 		});
 	}
 
+	/** Keeps what the recharge screen reports to the SDK on success, and passes everything on. */
+	private static Bundle[] record() {
+		final Bundle[] done = new Bundle[1];
+		final GyyxListener sdk = GyRechargeActivity.listener;
+		GyRechargeActivity.listener = (GyyxListener) Proxy.newProxyInstance(GyyxListener.class.getClassLoader(),
+				new Class<?>[] { GyyxListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onComplete")) {
+						done[0] = (Bundle) args[0];
+					}
+					return method.invoke(sdk, args);
+				});
+		return done;
+	}
+
 	/** On the recharge screen: picks a method and presses pay; returns the order number shown. */
 	private static String pay(GyRechargeActivity r, String method) {
 		find(r, method).performClick();
@@ -93,14 +115,25 @@ public class PayTest extends Host {
 		find(r, "tv_recharge").performClick();
 		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
 		PayTask.setPaid(true);
+		Bundle[] done = record();
 		String orderNo = pay(r, "rb_zfb");
 		paid(orderNo);
+		// the screen reports the platform's Alipay order apart from the order it was given
+		assertEquals(orderNo, done[0].getString("GameOrderNo"));
+		assertEquals(StubServer.orderOf(orderNo), done[0].getString("GyyxOrderNo"));
 	}
 
 	@Test
-	public void alipayUnpaidCancels() {
+	public void alipayUnpaidOrBackOnBankFirstPageCancels() {
 		buy("custom", "1", "6");
 		pay(started(GyRechargeActivity.class), "rb_zfb");
+		toast("回调：用户取消了支付");
+		ShadowToast.reset();
+		buy("custom", "1", "6");
+		pay(started(GyRechargeActivity.class), "rb_cft");
+		GyPayCftActivity c = started(GyPayCftActivity.class);
+		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.isFinishing());
 		toast("回调：用户取消了支付");
 	}
 
@@ -113,18 +146,27 @@ public class PayTest extends Host {
 		for (String method : new String[] { "rb_wx", "rb_cft", "rb_yl", "rb_ll", "rb_bfb" }) {
 			ShadowToast.reset();
 			buy("custom", "3", "2.5");
-			String orderNo = pay(started(GyRechargeActivity.class), method);
+			GyRechargeActivity r = started(GyRechargeActivity.class);
+			Bundle[] done = record();
+			String orderNo = pay(r, method);
 			if (method.equals("rb_wx")) {
 				// WeChat answers through the app's entry activity
 				started(WXPayEntryActivity.class);
 			} else if (method.equals("rb_cft")) {
 				// the bank's page: it reaches the success page and calls the JS bridge
-				WebView page = find(started(GyPayCftActivity.class), "wv_pay_cft");
-				page.loadUrl("http://pay.vendor.example/html/t_success_android.html?total_fee=750");
+				GyPayCftActivity c = started(GyPayCftActivity.class);
+				WebView page = find(c, "wv_pay_cft");
 				Object bridge = shadowOf(page).getJavascriptInterface("CftPay");
+				// the same page over plain http is not the bank's
+				page.loadUrl("http://pay.vendor.example/html/t_success_android.html?total_fee=750");
+				bridge.getClass().getMethod("cftPaySuccess", String.class).invoke(bridge, "");
+				shadowOf(Looper.getMainLooper()).idle();
+				assertFalse(c.isFinishing());
+				page.loadUrl("https://pay.vendor.example/html/t_success_android.html?total_fee=750");
 				bridge.getClass().getMethod("cftPaySuccess", String.class).invoke(bridge, "");
 			}
 			paid(orderNo);
+			assertEquals(method, 7.5, done[0].getDouble("RmbYuan"), 0);
 		}
 	}
 
@@ -182,5 +224,20 @@ public class PayTest extends Host {
 		find(c, "btn_charge").performClick();
 		toast("充值成功，余额：50.00");
 		started(GyRechargeActivity.class);
+		// a token the platform no longer knows: the balance screen says so and tells the game
+		Robolectric.buildActivity(GyGybChargeActivity.class, new Intent(g.getIntent()).putExtra("access_token", "expired")).setup();
+		toast("登录已失效，请重新登录");
+		toast("回调:error_invalid_token");
+	}
+
+	@Test
+	public void orderWithoutNetworkIsReportedToGame() {
+		buy("custom", "1", "6");
+		GyRechargeActivity r = started(GyRechargeActivity.class);
+		offline(true);
+		pay(r, "rb_zfb");
+		toast("网络请求失败，请稍后重试");
+		toast("回调:error_request");
+		assertTrue(r.isFinishing());
 	}
 }

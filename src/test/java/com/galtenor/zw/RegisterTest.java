@@ -14,6 +14,7 @@ import cn.mividor.mobile.GyyxMobile;
 import cn.mividor.mobile.view.GyAccountRegSuccessActivity;
 import cn.mividor.mobile.view.GyAccountRegisterActivity;
 import cn.mividor.mobile.view.GyRegisterActivity;
+import cn.mividor.mobile.view.widget.VerificationCodeWeight;
 
 import java.time.Duration;
 
@@ -88,6 +89,15 @@ public class RegisterTest extends Host {
 
 		next(a, code, "pass1234");
 		assertEquals("13900000802", saveAndEnter());
+	}
+
+	@Test
+	public void phoneGivenByHostWithFieldHiddenGetsTheCode() {
+		VerificationCodeWeight w = find(openRegister(), "et_registration_phone");
+		w.setPhoneVisibility(false);
+		w.setPhone("13900000804");
+		w.findViewById(id("btn_send_sms")).performClick();
+		await(() -> StubServer.lastSmsCode("13900000804") != null);
 	}
 
 	@Test

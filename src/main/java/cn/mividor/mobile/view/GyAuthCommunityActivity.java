@@ -270,6 +270,12 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(countDownRunable);
+		super.onDestroy();
+	}
+
 	/**
 	 * 返回处理
 	 * 

@@ -242,4 +242,10 @@ public class GyAuthPhoneConfirmActivity extends GyAbstractBaseActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(countDownRunable);
+		super.onDestroy();
+	}
+
 }

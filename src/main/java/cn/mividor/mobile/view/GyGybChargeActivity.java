@@ -294,7 +294,6 @@ public class GyGybChargeActivity extends GyAbstractBaseActivity {
 		// Built with the no-arg constructor while the activity is created, so messages are handled
 		// on that thread's looper and may touch views.
 		public void handleMessage(Message msg) {
-			// Code 55 has no case of its own. It only reaches the stopLoading after the switch.
 			switch (msg.what) {
 			case 0: {// 无网络
 				stopLoading();// 恢复切换前的加载状态
@@ -343,6 +342,12 @@ public class GyGybChargeActivity extends GyAbstractBaseActivity {
 			case 54:// 获取余额成功，返回值是一个json串信息
 
 				handerGetBalanceSuccess(msg);
+				break;
+			case 55:// 获取余额失败，msg.obj 是错误信息的资源名
+				listener.onError(new GyyxError((String) msg.obj));
+				Toast.makeText(GyGybChargeActivity.this,
+						RHelper.getStringResNameByName(GyGybChargeActivity.this, (String) msg.obj),
+						Toast.LENGTH_LONG).show();
 				break;
 
 			}

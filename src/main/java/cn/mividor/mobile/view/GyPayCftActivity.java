@@ -27,7 +27,7 @@ public class GyPayCftActivity extends GyAbstractBaseActivity {
 	private String tokenId;
 	private Handler mHandler;
 	private String cftPayFirstUrl = "https://www.tenpay.com/v2/html5/basic/paycenter/default/fast/login.shtml";
-	private String cftPaySuccess = "http://pay.vendor.example/html/t_success_android.html";
+	private String cftPaySuccess = "https://pay.vendor.example/html/t_success_android.html";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,7 +51,7 @@ public class GyPayCftActivity extends GyAbstractBaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
     			System.out.println("url:"+url);
     			view.loadUrl(url);
-            	return false;
+            	return true;
             }
         });
 		mWebView.loadUrl("https://wap.tenpay.com/cgi-bin/wappayv2.0/wappay_gate.cgi/?token_id="+tokenId);
@@ -67,9 +67,9 @@ public class GyPayCftActivity extends GyAbstractBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			System.out.println("urlback:"+mWebView.getUrl());
-			if(cftPayFirstUrl.equals(mWebView.getUrl())){
+			if(!mWebView.canGoBack() || cftPayFirstUrl.equals(mWebView.getUrl())){
 				finish();
 				notifyGamePayCancel();
 			}else{

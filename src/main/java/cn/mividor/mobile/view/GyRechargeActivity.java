@@ -157,6 +157,9 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 					message = handler.obtainMessage(53, json);
 					handler.sendMessage(message);
 				}
+			} else {
+				message = handler.obtainMessage(53, "error_request");
+				handler.sendMessage(message);
 			}
 		} catch (JSONException e) {
 			message = handler.obtainMessage(53, "error_data_format");
@@ -237,9 +240,9 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						bundle.putDouble("RmbYuan", payjson.getDouble("RmbYuan"));
 						bundle.putString("privatedata", payjson.getString("CommonParam"));
 						if (GyRechargeActivity.this.tvUserId.getText().toString()
-								.equals(RHelper.getStringResIDByName(GyRechargeActivity.this, "gy_auth"))) {
+								.equals(RHelper.getStringResNameByName(GyRechargeActivity.this, "gy_auth"))) {
 
-							GAuth temp = (GAuth) intent.getSerializableExtra("gauth");
+							GAuth temp = (GAuth) intent.getParcelableExtra("gauth");
 							temp.setUrlType(5);
 							GyRechargeActivity.this.intent.putExtra("gauth", temp);
 							GyRechargeActivity.this.intent.putExtras(bundle);
@@ -270,7 +273,8 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						if ("9000".equalsIgnoreCase(result) && bundle.getBoolean("success")) {
 							// 支付成功
 							Bundle value = new Bundle();
-							value.putString("GyyxOrderNo", getIntent().getStringExtra("order_no"));
+							value.putString("GameOrderNo", getIntent().getStringExtra("order_no"));
+							value.putString("GyyxOrderNo", GyyxOrderNo);
 							value.putDouble("RmbYuan", bundle.getDouble("total_fee"));
 							value.putString("privatedata", getIntent().getStringExtra("privatedata"));
 
@@ -336,6 +340,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 								Toast.LENGTH_LONG).show();
 					} catch (ClassCastException e) {
 						if (msg.obj != null) {
+							listener.onError(new GyyxError(msg.obj.toString()));
 							Toast.makeText(GyRechargeActivity.this, RHelper.getStringResNameByName(GyRechargeActivity.this, msg.obj.toString()),
 									Toast.LENGTH_LONG).show();
 						}
@@ -376,6 +381,8 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						union_order_no = json.getString("union_order_no");
 						gyyx_order = json.getString("order_no");
 					} catch (JSONException e) {
+						handler.obtainMessage(53, "error_data_format").sendToTarget();
+						break;
 					}
 					new YLPayGyyx(GyRechargeActivity.this, union_order_no, gyyx_order, new YLPayGyyx.YLPayListener() {
 
@@ -681,7 +688,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 		switch (reCode) {
 			case 0:
 				Bundle value = new Bundle();
-				value.putString("RmbYuan", GWxpay.rmb);
+				value.putDouble("RmbYuan", Double.parseDouble(GWxpay.rmb));
 				value.putString("GameOrderNo", GWxpay.GameOrderNo);
 				value.putString("GyyxOrderNo", GWxpay.GameOrderNo);
 				listener.onComplete(value);

@@ -101,7 +101,8 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 				registerSuccessCallback((String) msg.obj);
 				break;
 			case REGISTER_EXCEPTION:
-				
+				progressBar.setVisibility(View.INVISIBLE);
+				Toast.makeText(GyScreenShotActivity.this, "注册过程发生异常，请重试", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
@@ -306,7 +307,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 			try {
 				BitmapHelper.saveBitmapToSD(this, newBitmap);
 			} catch (Exception e) {
-			
+				Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
 			}
 		}
 		System.gc();
@@ -407,7 +408,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 		 String s = "/api/GameRegister/PostGameRegisterInfoRecord/?" + UrlHelper.signString(urlData);
 		 urlData.put("sign", MD5.sign(s,mGauth.getClientKey(), "UTF-8"));
 		 urlData.put("sign_type", GyyxConfig.SIGN_TYPE);
-		 NetHelper.gyyxApiRequest("POST", "http://api.sdk-mobile.example/api/GameRegister/PostGameRegisterInfoRecord/", UrlHelper.encodeQueryString(urlData));
+		 NetHelper.gyyxApiRequest("POST", "https://api.sdk-mobile.example/api/GameRegister/PostGameRegisterInfoRecord/", UrlHelper.encodeQueryString(urlData));
 	}
 	
 	public static void setHandler(Handler handler) {
@@ -472,7 +473,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 			try {
 				saveBitmapToSD(newBitmap);
 			} catch (Exception e) {
-
+				Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
 			}
 		}
 		System.gc();
@@ -497,7 +498,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
         		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
         		sendBroadcast(intent);
         	} else {
-        		MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/" },
+        		MediaScannerConnection.scanFile(this, new String[] { file.getPath() },
         				null, null);
         	}
         	Toast.makeText(this, "保存成功", Toast.LENGTH_LONG).show();

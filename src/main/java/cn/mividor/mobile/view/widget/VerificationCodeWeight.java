@@ -180,8 +180,8 @@ public class VerificationCodeWeight extends RelativeLayout {
 	}
 	
 	private void processData() {
-		// This always reads the input field and replaces any value passed to setPhone.
-		phone = et_phone.getText().toString();
+		// A number passed to setPhone goes before the input field.
+		final String phone = getPhone();
 		if (checkPhone(phone)) {
 			new Thread() {
 				public void run() {

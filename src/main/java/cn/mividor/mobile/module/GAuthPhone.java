@@ -98,7 +98,7 @@ public class GAuthPhone {
 					activity.startActivity(intent);
 				} else {
 					// 手机已绑定
-					Message m = mHandler.obtainMessage(22, jobj);
+					Message m = mHandler.obtainMessage(GyyxConfig.GET_AUTH_PHONE_COMPLETE, jobj);
 					mHandler.sendMessage(m);
 				}
 			}
@@ -158,21 +158,21 @@ public class GAuthPhone {
 				final RestResult restResult = NetHelper.gyyxApiRequest("POST", "https://api.sms.example/sending/", UrlHelper.encodeQueryString(postParams));
 				if (restResult.getContent() == null) {
 					
-					Message m = mHandler.obtainMessage(19, RHelper.getStringResNameByName(activity, "gy_send_sms_fail"));
+					Message m = mHandler.obtainMessage(GyyxConfig.SEND_SMS_FAILED, RHelper.getStringResNameByName(activity, "gy_send_sms_fail"));
 					mHandler.sendMessage(m);
 				} else {
 					JSONObject result = new JSONObject(restResult.getContent());
 					if (restResult.getStatusCode() == 202) {						
-						Message m = mHandler.obtainMessage(18, result);
+						Message m = mHandler.obtainMessage(GyyxConfig.SEND_SMS_COMPLETE, result);
 						mHandler.sendMessage(m);
 					} else {
-						Message m = mHandler.obtainMessage(19, getSmsMessage(activity, restResult.getContent()));
+						Message m = mHandler.obtainMessage(GyyxConfig.SEND_SMS_FAILED, getSmsMessage(activity, restResult.getContent()));
 						mHandler.sendMessage(m);
 					}
 				}
 		} catch (JSONException e) {
 			Log.i("----->", "333333333");
-			Message m = mHandler.obtainMessage(19, RHelper.getStringResNameByName(activity, "gy_send_sms_fail"));
+			Message m = mHandler.obtainMessage(GyyxConfig.SEND_SMS_FAILED, RHelper.getStringResNameByName(activity, "gy_send_sms_fail"));
 			mHandler.sendMessage(m);
 		}
 	}
@@ -213,23 +213,23 @@ public class GAuthPhone {
 			final String content = UrlHelper.encodeQueryString(postParams);
 			restResult = NetHelper.gyyxApiRequest("POST", "https://api.account.example/user/authphone/" + token + "/", content);
 			if (restResult.getContent() == null) {
-				Message sms = handler.obtainMessage(17, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
+				Message sms = handler.obtainMessage(GyyxConfig.AUTH_PHONE_FAILED, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
 				handler.sendMessage(sms);
 			} else {
 				JSONObject result = new JSONObject(restResult.getContent());
 				if (restResult.getStatusCode() == 200) {
-					Message sms2 = handler.obtainMessage(16, result);
+					Message sms2 = handler.obtainMessage(GyyxConfig.AUTH_PHONE_COMPLETE, result);
 					handler.sendMessage(sms2);
 				} else if (restResult.getStatusCode() == 400) {
-					Message sms = handler.obtainMessage(17, result.getString("Message"));
+					Message sms = handler.obtainMessage(GyyxConfig.AUTH_PHONE_FAILED, result.getString("Message"));
 					handler.sendMessage(sms);
 				} else {
-					Message sms = handler.obtainMessage(17, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
+					Message sms = handler.obtainMessage(GyyxConfig.AUTH_PHONE_FAILED, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
 					handler.sendMessage(sms);
 				}
 			}
 		} catch (Exception e) {
-			Message sms = handler.obtainMessage(17, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
+			Message sms = handler.obtainMessage(GyyxConfig.AUTH_PHONE_FAILED, RHelper.getStringResNameByName(activity, "gy_auth_phone_fail"));
 			handler.sendMessage(sms);
 		}
 	}

@@ -261,7 +261,7 @@ public class GLogin
 				{
 					GetVerifyImage();
 					DialogResult dialogResult = new DialogResult(dialog, null);
-					Message message = handler.obtainMessage(34, dialogResult);
+					Message message = handler.obtainMessage(GyyxConfig.NORMAL_VERIFY, dialogResult);
 					handler.sendMessage(message);
 				}
 			}.start();
@@ -314,7 +314,7 @@ public class GLogin
 						bundle.putString("pushId", pushId);
 						Message msg = new Message();
 						msg.setData(bundle);
-						msg.what = 58;
+						msg.what = GyyxConfig.LOGIN_GETTOKEN;
 						handler.sendMessage(msg);
 						writePhoneLog(accessToken, activity, "accessToken");
 						if (dialog != null)
@@ -384,7 +384,7 @@ public class GLogin
 				UrlHelper.encodeQueryString(param));
 		if (restResult.getContent() == null)
 		{
-			Message message = handler.obtainMessage(8, "error_request");
+			Message message = handler.obtainMessage(GyyxConfig.QUICKLOGIN_FAILED, "error_request");
 			handler.sendMessage(message);
 		} else
 		{
@@ -398,12 +398,12 @@ public class GLogin
 				} else
 				{
 					String error = json.getString("error").toLowerCase();
-					Message message = handler.obtainMessage(8, "error_" + error);
+					Message message = handler.obtainMessage(GyyxConfig.QUICKLOGIN_FAILED, "error_" + error);
 					handler.sendMessage(message);
 				}
 			} catch (JSONException e)
 			{
-				Message message = handler.obtainMessage(8, "error_data_format");
+				Message message = handler.obtainMessage(GyyxConfig.QUICKLOGIN_FAILED, "error_data_format");
 				handler.sendMessage(message);
 			}
 		}
@@ -429,7 +429,7 @@ public class GLogin
 			if (restResult.getContent() == null)
 			{
 				Message message = handler.obtainMessage(failedCode, "error_request");
-				if (completeCode != 31)
+				if (completeCode != GyyxConfig.LOGIN_USER_INFO_COMPLETE)
 				{
 					handler.sendMessage(message);
 				}
@@ -443,7 +443,7 @@ public class GLogin
 					{
 						message.setData(bundle);
 					}
-					if (completeCode != 31)
+					if (completeCode != GyyxConfig.LOGIN_USER_INFO_COMPLETE)
 					{
 						handler.sendMessage(message);
 					} else
@@ -452,7 +452,7 @@ public class GLogin
 					}
 				} else
 				{
-					if ((completeCode == 31) && (json.getString("error").equalsIgnoreCase("invalid_token")))
+					if ((completeCode == GyyxConfig.LOGIN_USER_INFO_COMPLETE) && (json.getString("error").equalsIgnoreCase("invalid_token")))
 					{
 						Log.e("GYYX_SDK", "换取用户信息出错" + restResult.getStatusCode());
 					} else
@@ -465,7 +465,7 @@ public class GLogin
 		} catch (JSONException e)
 		{
 			Message message = handler.obtainMessage(failedCode, "error_data_format");
-			if (completeCode != 31)
+			if (completeCode != GyyxConfig.LOGIN_USER_INFO_COMPLETE)
 			{
 				handler.sendMessage(message);
 			}
@@ -601,7 +601,7 @@ public class GLogin
 					{
 						public void run()
 						{
-							GLogin.this.normalLogin(activity, dialog, 36, username, userPwd, "", handler);
+							GLogin.this.normalLogin(activity, dialog, GyyxConfig.LOGIN_USER_LOGIN_SUCCESS, username, userPwd, "", handler);
 						}
 					}.start();
 				}
@@ -676,7 +676,7 @@ public class GLogin
 		if (restResult == null || restResult.getStatusCode() == 0 || restResult.getContent() == null)
 		{
 			handler = this.handlerGLogin;
-			handler.obtainMessage(3).sendToTarget();
+			handler.obtainMessage(DEVICE_LOGIN_EXCEPTION).sendToTarget();
 		} else
 		{
 			if (restResult.getStatusCode() == 200)
@@ -723,10 +723,10 @@ public class GLogin
 				Toast.makeText(deviceActivity, "登陆失败，请重试", 1).show();
 				GLogin.this.pbLoading.setVisibility(View.GONE);
 				break;
-			case 34:
+			case GyyxConfig.NORMAL_VERIFY:
 				handleShowVerify(GyyxMobile.activity, msg);
 				break;
-			case 32:
+			case GyyxConfig.IS_SHOW_VERIFY:
 				handleIsShowVerify(GyyxMobile.activity, msg);
 				break;
 			default:
@@ -1040,7 +1040,7 @@ public class GLogin
 									cn.mividor.mobile.utils.RHelper.getIdResIDByName(activity, "gy_account"));
 							try
 							{
-								isShowVerify(dialog, 32, editAccount.getText().toString(), handler);
+								isShowVerify(dialog, GyyxConfig.IS_SHOW_VERIFY, editAccount.getText().toString(), handler);
 							} catch (Exception e)
 							{
 								e.printStackTrace();
@@ -1073,7 +1073,7 @@ public class GLogin
 								.findViewById(cn.mividor.mobile.utils.RHelper.getIdResIDByName(activity, "gy_pwd"));
 						EditText EditVerify = (EditText) dialog
 								.findViewById(cn.mividor.mobile.utils.RHelper.getIdResIDByName(activity, "gy_verify"));
-						GLogin.this.normalLogin(activity, dialog, 36, editAccount.getText().toString(),
+						GLogin.this.normalLogin(activity, dialog, GyyxConfig.LOGIN_USER_LOGIN_SUCCESS, editAccount.getText().toString(),
 								EditPassword.getText().toString(), EditVerify.getText().toString(), handler);
 						handler.post(new Runnable()
 						{
@@ -1115,7 +1115,7 @@ public class GLogin
 						{
 							GetVerifyImage();
 							DialogResult dialogResult = new DialogResult(dialog, null);
-							Message message = handlerGLogin.obtainMessage(34, dialogResult);
+							Message message = handlerGLogin.obtainMessage(GyyxConfig.NORMAL_VERIFY, dialogResult);
 							handlerGLogin.sendMessage(message);
 
 						} catch (Exception e)
@@ -1177,7 +1177,7 @@ public class GLogin
 							}
 						}
 						DialogResult dialogResult = new DialogResult(dialog, null);
-						Message message = handler.obtainMessage(34, dialogResult);
+						Message message = handler.obtainMessage(GyyxConfig.NORMAL_VERIFY, dialogResult);
 						handler.handleMessage(message);
 					}
 				} catch (Exception e)
@@ -1286,7 +1286,7 @@ public class GLogin
 				} else
 				{
 					DialogResult loginResult = new DialogResult(dialog, json);
-					Message message = handler.obtainMessage(43, loginResult);
+					Message message = handler.obtainMessage(GyyxConfig.LOGIN_USER_LOGIN_FAIL, loginResult);
 					handler.sendMessage(message);
 				}
 			}

@@ -430,7 +430,7 @@ public class GPassWord {
 			EditText editAccount = (EditText) dialog.findViewById(RHelper.getIdResIDByName(GyyxMobile.activity,
 					"gy_account"));
 			if (editAccount.getText().toString().trim().equals("")) {
-				Message message = handler.obtainMessage(37, "帐号信息不能为空");
+				Message message = handler.obtainMessage(GyyxConfig.GET_AUTH_PHONE_FAILED_FINDPWD, "帐号信息不能为空");
 				handler.sendMessage(message);
 			} else {
 				HashMap<String, String> param = new HashMap<String, String>();
@@ -444,23 +444,23 @@ public class GPassWord {
 						UrlHelper.encodeQueryString(param));
 
 				if (restResult.getContent() == null) {
-					Message message = handler.obtainMessage(37,
+					Message message = handler.obtainMessage(GyyxConfig.GET_AUTH_PHONE_FAILED_FINDPWD,
 							RHelper.getStringResNameByName(activity, "error_request"));
 					handler.sendMessage(message);
 				} else {
 					JSONObject json = new JSONObject(restResult.getContent());
 					if (restResult.getStatusCode() == 202) {
-						Message message = handler.obtainMessage(38, json);
+						Message message = handler.obtainMessage(GyyxConfig.GET_AUTH_PHONE_FINDPWD, json);
 						handler.sendMessage(message);
 					} else {
-						Message message = handler.obtainMessage(37, json.getString("Message")
+						Message message = handler.obtainMessage(GyyxConfig.GET_AUTH_PHONE_FAILED_FINDPWD, json.getString("Message")
 								.toLowerCase());
 						handler.sendMessage(message);
 					}
 				}
 			}
 		} catch (Exception e) {
-			Message message = handler.obtainMessage(37, "error_data_format");
+			Message message = handler.obtainMessage(GyyxConfig.GET_AUTH_PHONE_FAILED_FINDPWD, "error_data_format");
 			handler.sendMessage(message);
 		}
 	}
@@ -484,22 +484,22 @@ public class GPassWord {
 					UrlHelper.encodeQueryString(param));
 
 			if (restResult.getContent() == null) {
-				Message message = handler.obtainMessage(41, "error_request");
+				Message message = handler.obtainMessage(GyyxConfig.ON_SEND_PWD_FAIL, "error_request");
 				handler.sendMessage(message);
 			} else {
 				JSONObject json = new JSONObject(restResult.getContent());
 
 				if (restResult.getStatusCode() == 202) {
-					Message message = handler.obtainMessage(40, json);
+					Message message = handler.obtainMessage(GyyxConfig.ON_SEND_PWD_SUCCESS, json);
 					handler.sendMessage(message);
 				} else {
-					Message message = handler.obtainMessage(41, json.getString("Message")
+					Message message = handler.obtainMessage(GyyxConfig.ON_SEND_PWD_FAIL, json.getString("Message")
 							.toLowerCase());
 					handler.sendMessage(message);
 				}
 			}
 		} catch (JSONException e) {
-			Message message = handler.obtainMessage(41,
+			Message message = handler.obtainMessage(GyyxConfig.ON_SEND_PWD_FAIL,
 					RHelper.getStringResNameByName(activity, "error_data_format"));
 			handler.sendMessage(message);
 		}
@@ -616,7 +616,7 @@ public class GPassWord {
 				new Thread() {
 					@Override
 					public void run() {
-						verifyfindPwd(39, AllAccount.get(0), editPassword.getText().toString(),
+						verifyfindPwd(GyyxConfig.FINDPWD_SUCCESS, AllAccount.get(0), editPassword.getText().toString(),
 								editVerify.getText().toString(), handler);
 						handler.post(new Runnable() {
 							
@@ -674,7 +674,7 @@ public class GPassWord {
 			RestResult restResult = NetHelper.gyyxHttpsApiRequest("POST", "https://ssl-auth.example/oauth2/PwdForSDK/FindPwd/",
 					UrlHelper.encodeQueryString(queryString));
 			if (restResult.getContent() == null) {
-				Message message = handler.obtainMessage(44, null);
+				Message message = handler.obtainMessage(GyyxConfig.FINDPWD_ERROR, null);
 				handler.sendMessage(message);
 			} else {
 				JSONObject json = new JSONObject(restResult.getContent());
@@ -683,12 +683,12 @@ public class GPassWord {
 					Message message = handler.obtainMessage(completeCode, json);
 					handler.sendMessage(message);
 				} else {
-					Message message = handler.obtainMessage(42, json);
+					Message message = handler.obtainMessage(GyyxConfig.FINDPWD_FAILD, json);
 					handler.sendMessage(message);
 				}
 			}
 		} catch (JSONException e) {
-			Message message = handler.obtainMessage(44, null);
+			Message message = handler.obtainMessage(GyyxConfig.FINDPWD_ERROR, null);
 			handler.sendMessage(message);
 		}
 	}

@@ -124,23 +124,23 @@ public class GRegister {
 					"https://ssl.example/oauth2/token/PhoneRegister/", queryString);
 			if (restResult.getContent() == null) {
 				Log.i("----->","请求手机注册网络速度太慢没有返回值");
-				handler.sendEmptyMessage(61);
+				handler.sendEmptyMessage(GyyxConfig.REGISTRATION_PHONE_FAIL);
 			} else {
 				JSONObject json = new JSONObject(restResult.getContent());
 				if (restResult.getStatusCode() == 200) {
 					Message message = handler
-							.obtainMessage(60, json);
+							.obtainMessage(GyyxConfig.REGISTRATION_PHONE_COMPLETE, json);
 					handler.sendMessage(message);
 				} else {
 					Log.i("----->","请求手机注册" + restResult.getContent()+ restResult.getStatusCode());
 					Message msg = new Message();
 					msg.obj = json;
-					msg.what = 61;
+					msg.what = GyyxConfig.REGISTRATION_PHONE_FAIL;
 					handler.sendMessage(msg);
 				}
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(61);
+			handler.sendEmptyMessage(GyyxConfig.REGISTRATION_PHONE_FAIL);
 			e.printStackTrace();
 		}
 	}
@@ -178,24 +178,24 @@ public class GRegister {
 					"https://ssl.example/oauth2/token/PositivePhoneReg/", queryString);
 			if (restResult.getContent() == null) {
 				Log.i("----->","请求手机转正网络速度太慢没有返回值");
-				handler.sendEmptyMessage(63);
+				handler.sendEmptyMessage(GyyxConfig.POSTIVE_PHONE_FAIL);
 			} else {
 				JSONObject json = new JSONObject(restResult.getContent());
 				if (restResult.getStatusCode() == 200) {
 					Message message = handler
-							.obtainMessage(62, json);
+							.obtainMessage(GyyxConfig.POSTIVE_PHONE_COMPLETE, json);
 					handler.sendMessage(message);
 				} else {
 					Log.i("----->","请求手机转正" + restResult.getContent()
 							+ restResult.getStatusCode());
 					Message msg = new Message();
 					msg.obj = json;
-					msg.what = 63;
+					msg.what = GyyxConfig.POSTIVE_PHONE_FAIL;
 					handler.sendMessage(msg);
 				}
 			}
 		} catch (Exception e) {
-			handler.sendEmptyMessage(63);
+			handler.sendEmptyMessage(GyyxConfig.POSTIVE_PHONE_FAIL);
 			e.printStackTrace();
 		}
 	}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.mividor.mobile.GyyxMobile;
 import cn.mividor.mobile.module.GAuth;
 import cn.mividor.mobile.module.GAuthPhone;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.MD5;
 import cn.mividor.mobile.utils.NetHelper;
 import cn.mividor.mobile.utils.RHelper;
@@ -410,7 +411,7 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 				Toast.makeText(GyAuthCommunityActivity.this, errorMessage,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 18: // 短信验证码发送成功
+			case GyyxConfig.SEND_SMS_COMPLETE: // 短信验证码发送成功
 				pbLoading.setVisibility(View.GONE);
 				JSONObject json = (JSONObject) msg.obj;
 				try {
@@ -420,7 +421,7 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 				}
 				handler.post(countDownRunable);
 				break;
-			case 19: // 短信验证码发送失败
+			case GyyxConfig.SEND_SMS_FAILED: // 短信验证码发送失败
 				pbLoading.setVisibility(View.GONE);
 				btnSendSms.setEnabled(true);
 				Toast.makeText(GyAuthCommunityActivity.this, (String) msg.obj,

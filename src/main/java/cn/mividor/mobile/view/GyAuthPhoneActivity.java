@@ -15,6 +15,7 @@ import cn.mividor.mobile.annotate.GySetTitle;
 import cn.mividor.mobile.module.GAuth;
 import cn.mividor.mobile.module.GAuthPhone;
 import cn.mividor.mobile.module.GLogin;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.RHelper;
 
 import java.util.regex.Matcher;
@@ -118,12 +119,12 @@ public class GyAuthPhoneActivity extends GyAbstractBaseActivity {
 						Toast.LENGTH_LONG).show();
 			}
 				break;
-			case 19: // 短信验证码发送失败
+			case GyyxConfig.SEND_SMS_FAILED: // 短信验证码发送失败
 				pbLoading.setVisibility(View.GONE);
 				Toast.makeText(GyAuthPhoneActivity.this, (String) msg.obj,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 18: // 短信验证码发送成功
+			case GyyxConfig.SEND_SMS_COMPLETE: // 短信验证码发送成功
 				pbLoading.setVisibility(View.GONE);
 				Intent intent=new Intent();
 				intent.putExtra("AccountMask", account);

@@ -19,6 +19,7 @@ import cn.mividor.mobile.GyyxMobile;
 import cn.mividor.mobile.annotate.GySetTitle;
 import cn.mividor.mobile.module.GAuthPhone;
 import cn.mividor.mobile.module.GLogin;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.RHelper;
 import cn.mividor.mobile.utils.Util;
 
@@ -99,7 +100,7 @@ public class GyAuthPhoneConfirmActivity extends GyAbstractBaseActivity {
 			switch (msg.what) {
 			// 18 means the SMS was sent. The countdown restarts from the server's Countdown field,
 			// or from 60 if that field is missing.
-			case 18:
+			case GyyxConfig.SEND_SMS_COMPLETE:
 				tvAuthPhoneConfirm.setVisibility(View.VISIBLE);
 				pbLoading.setVisibility(View.GONE);
 				JSONObject result = (JSONObject) msg.obj;
@@ -112,7 +113,7 @@ public class GyAuthPhoneConfirmActivity extends GyAbstractBaseActivity {
 				break;
 			// 19 means sending failed, so the button is enabled at once instead of waiting out a
 			// countdown.
-			case 19:
+			case GyyxConfig.SEND_SMS_FAILED:
 				pbLoading.setVisibility(View.GONE);
 				btnSendSms.setEnabled(true);
 				Toast.makeText(GyAuthPhoneConfirmActivity.this, (String) msg.obj,
@@ -120,7 +121,7 @@ public class GyAuthPhoneConfirmActivity extends GyAbstractBaseActivity {
 				break;
 			// 16 means the binding succeeded. A dialog repeats the account and masked phone, and
 			// its button returns result 0 and closes this screen.
-			case 16:
+			case GyyxConfig.AUTH_PHONE_COMPLETE:
 				pbLoading.setVisibility(View.GONE);
 				Dialog dialog = new Dialog(
 						GyAuthPhoneConfirmActivity.this,
@@ -167,7 +168,7 @@ public class GyAuthPhoneConfirmActivity extends GyAbstractBaseActivity {
 				dialog.show();
 				break;
 			// 17 means the binding failed, and the message text is shown.
-			case 17:
+			case GyyxConfig.AUTH_PHONE_FAILED:
 				pbLoading.setVisibility(View.GONE);
 				Toast.makeText(GyAuthPhoneConfirmActivity.this, (String) msg.obj,
 						Toast.LENGTH_LONG).show();

@@ -67,7 +67,7 @@ public class GyCustomerServiceActivity extends GyAbstractBaseActivity {
 			public void run() {
 				String gmdi = gCustomer.setContext(GyCustomerServiceActivity.this).pushGMDI();
 				Message msg = new Message();
-				msg.what = 3;
+				msg.what = GCustomer.GMDI;
 				msg.obj = gmdi;
 				handler.sendMessage(msg);
 			};
@@ -97,17 +97,17 @@ public class GyCustomerServiceActivity extends GyAbstractBaseActivity {
 			// 0 is a request error, 1 is success followed by leaving, 2 is a failure with the
 			// screen kept, and 3 carries the GMDI text.
 			switch (msg.what) {
-			case 0:
+			case GCustomer.GCUSTOMER_NETFAIL:
 				showMeg(RHelper.getStringResNameByName(GyCustomerServiceActivity.this, "error_request"));
 				break;
-			case 1:
+			case GCustomer.GCUSTOMER_SUS:
 				showMeg(msg.obj.toString());
 				back();
 				break;
-			case 2:
+			case GCustomer.GCUSTOMER_FAIL:
 				showMeg(msg.obj.toString());
 				break;
-			case 3:
+			case GCustomer.GMDI:
 				// A null GMDI leaves the text view as it was laid out.
 				if (msg.obj != null) {
 					tv_gmdi.setText(msg.obj.toString());

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.mividor.mobile.GyyxListener;
 import cn.mividor.mobile.module.GAuth;
 import cn.mividor.mobile.module.GRegister;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.Aes;
 import cn.mividor.mobile.utils.AppHelper;
 import cn.mividor.mobile.utils.Base64;
@@ -63,7 +64,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 				case USER_ACCOUNT_PNG_SUCCESS:
 					userAccountPngSuccess((Bitmap) msg.obj);
 					break;
-				case 62:
+				case GyyxConfig.POSTIVE_PHONE_COMPLETE:
 					postiveSuccessCallBack(msg);
 					// postiveSuccessCallBack has just replaced token with the new access_token, so
 					// the game receives the new token. If parsing failed there, the old token is
@@ -71,7 +72,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 					gameCallback(token);
 					finish();
 					break;
-				case 63:
+				case GyyxConfig.POSTIVE_PHONE_FAIL:
 
 					// 手机号转正失败
 					postivePhoneFail(msg);

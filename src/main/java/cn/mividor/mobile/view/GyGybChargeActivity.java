@@ -217,7 +217,7 @@ public class GyGybChargeActivity extends GyAbstractBaseActivity {
 			Thread tr = new Thread() {
 				public void run() {
 					Request("GET", "https://api.account.vendor.example/user/balance/",
-							header, 54, 55, "ResultMessage");
+							header, GyyxConfig.GET_BALANCE_SUCCESS, GyyxConfig.GET_BALANCE_FAIL, "ResultMessage");
 					// 54是获取余额成功code,55是获取余额失败code,"ResultMessage"是错误信息的字段名
 				}
 			};
@@ -339,11 +339,11 @@ public class GyGybChargeActivity extends GyAbstractBaseActivity {
 				}
 			}
 				break;
-			case 54:// 获取余额成功，返回值是一个json串信息
+			case GyyxConfig.GET_BALANCE_SUCCESS:// 获取余额成功，返回值是一个json串信息
 
 				handerGetBalanceSuccess(msg);
 				break;
-			case 55:// 获取余额失败，msg.obj 是错误信息的资源名
+			case GyyxConfig.GET_BALANCE_FAIL:// 获取余额失败，msg.obj 是错误信息的资源名
 				listener.onError(new GyyxError((String) msg.obj));
 				Toast.makeText(GyGybChargeActivity.this,
 						RHelper.getStringResNameByName(GyGybChargeActivity.this, (String) msg.obj),

@@ -17,6 +17,7 @@ import cn.mividor.mobile.annotate.GySetTitle;
 import cn.mividor.mobile.module.GAuth;
 import cn.mividor.mobile.module.GAuthPhone;
 import cn.mividor.mobile.module.GLogin;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.NetHelper;
 import cn.mividor.mobile.utils.RHelper;
 import cn.mividor.mobile.utils.RestResult;
@@ -116,7 +117,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 		{
 			switch (msg.what)
 			{
-				case 18:
+				case GyyxConfig.SEND_SMS_COMPLETE:
 				{
 					// 验证码发送成功
 					stopLoading() ;
@@ -142,11 +143,11 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 					break;
 				}
 					
-				case 19:
+				case GyyxConfig.SEND_SMS_FAILED:
 					fail(msg.obj.toString());
 					break;
 					
-				case 12:
+				case GyyxConfig.USER_INFO_COMPLETE:
 					try
 					{
 						JSONObject json = (JSONObject) msg.obj;
@@ -169,7 +170,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 									@Override
 									public void run()
 									{
-										gLogin.getUserInfoV2(gAuth.getToken(), 22, 30, null, handler);
+										gLogin.getUserInfoV2(gAuth.getToken(), GyyxConfig.GET_AUTH_PHONE_COMPLETE, GyyxConfig.GET_AUTH_PHONE_NOT_FOUND, null, handler);
 									}
 								}).start() ;
 							}
@@ -212,11 +213,11 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 					}
 					break;
 
-				case 13:
+				case GyyxConfig.USER_INFO_FAILED:
 					fail(msg.obj.toString());
 					break;
 					
-				case 22:
+				case GyyxConfig.GET_AUTH_PHONE_COMPLETE:
 					try
 					{
 						JSONObject json = (JSONObject)msg.obj ;
@@ -233,11 +234,11 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 					}
 					break;
 					
-				case 23:
+				case GyyxConfig.GET_AUTH_PHONE_FAILED:
 					fail(msg.obj.toString());
 					break;
 					
-				case 30:
+				case GyyxConfig.GET_AUTH_PHONE_NOT_FOUND:
 					showNotAuthView();
 					break ;
 			}
@@ -349,7 +350,7 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 			// 12; a 201 is treated as an error here.
 			if (restResult.getContent() == null)
 			{
-				Message message = handler.obtainMessage(13,"error_request");
+				Message message = handler.obtainMessage(GyyxConfig.USER_INFO_FAILED,"error_request");
 				handler.sendMessage(message);
 			}
 			else
@@ -357,21 +358,21 @@ public class GyModifyPwdActivity extends GyAbstractBaseActivity
 				JSONObject json = new JSONObject(restResult.getContent());
 				if (restResult.getStatusCode() == 200)
 				{
-					Message message = handler.obtainMessage(12, json);
+					Message message = handler.obtainMessage(GyyxConfig.USER_INFO_COMPLETE, json);
 					handler.sendMessage(message);
 				}
 				else
 				{
 					// The error field is lower-cased after "error_", e.g. "Invalid_Token" becomes
 					// "error_invalid_token".
-					Message message = handler.obtainMessage(13,"error_" + json.getString("error").toLowerCase());
+					Message message = handler.obtainMessage(GyyxConfig.USER_INFO_FAILED,"error_" + json.getString("error").toLowerCase());
 					handler.sendMessage(message);
 				}
 			}
 		}
 		catch (JSONException e)
 		{
-			Message message = handler.obtainMessage(13, "error_data_format");
+			Message message = handler.obtainMessage(GyyxConfig.USER_INFO_FAILED, "error_data_format");
 			handler.sendMessage(message);
 		}
 	}

@@ -162,11 +162,11 @@ public class GyModifyPwdPhoneActivity extends GyAbstractBaseActivity {
 			stopLoading();
 			switch (msg.what) {
 			//校验验证码失败
-			case 19:
+			case GyyxConfig.SEND_SMS_FAILED:
 				Toast.makeText(GyModifyPwdPhoneActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			//请求短信验证码成功
-			case 18:
+			case GyyxConfig.SEND_SMS_COMPLETE:
 				try {
 					countdown =((JSONObject)msg.obj).getInt("Countdown");
 				}catch (JSONException e) {

@@ -154,15 +154,15 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 					dealWithOrderInfo(type, json);
 					return;
 				} else {
-					message = handler.obtainMessage(53, json);
+					message = handler.obtainMessage(GyyxConfig.CREATE_ORDER_FAIL, json);
 					handler.sendMessage(message);
 				}
 			} else {
-				message = handler.obtainMessage(53, "error_request");
+				message = handler.obtainMessage(GyyxConfig.CREATE_ORDER_FAIL, "error_request");
 				handler.sendMessage(message);
 			}
 		} catch (JSONException e) {
-			message = handler.obtainMessage(53, "error_data_format");
+			message = handler.obtainMessage(GyyxConfig.CREATE_ORDER_FAIL, "error_data_format");
 			handler.sendMessage(message);
 		}
 	}
@@ -311,7 +311,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						}
 					}, filter);
 					break;
-				case 52:
+				case GyyxConfig.CREATE_ORDER_SUCCESS:
 					switch (msg.arg1) {
 						case 0:
 							handerCreateOrderSuccess(msg);
@@ -327,7 +327,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 							break;
 					}
 					break;
-				case 53:
+				case GyyxConfig.CREATE_ORDER_FAIL:
 					try {
 						JSONObject json = (JSONObject) msg.obj;
 						listener.onError(new GyyxError(json.getString("ResultMessage").toLowerCase()));
@@ -347,16 +347,16 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 					}
 					finish();
 					break;
-				case 54:
+				case GyyxConfig.GET_BALANCE_SUCCESS:
 					handerGetBalanceSuccess(msg);
 					break;
-				case 64:
+				case GyyxConfig.CREATE_WXORDER_SUCCESS:
 					handerCreateOrderSuccessWX(msg);
 					break;
-				case 65:
+				case GyyxConfig.CREATE_CFTORDER_SUCCESS:
 					payCft(msg);
 					break;
-				case 70: // 显示错误提示
+				case GyyxConfig.CREATE_ORDER_FAIL_WX: // 显示错误提示
 					String errorMeg = RHelper.getStringResNameByName(GyRechargeActivity.this, "error_data_format");
 					if (msg.obj != null) {
 						errorMeg = msg.obj.toString();
@@ -372,7 +372,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 					}
 					listener.onError(new GyyxError(""));
 					break;
-				case 71:
+				case GyyxConfig.CREATE_YLORDER_SUCCESS:
 					Log.i("GYYX_SDK", "银联支付");
 					String union_order_no = "";
 					String gyyx_order = "";
@@ -381,7 +381,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						union_order_no = json.getString("union_order_no");
 						gyyx_order = json.getString("order_no");
 					} catch (JSONException e) {
-						handler.obtainMessage(53, "error_data_format").sendToTarget();
+						handler.obtainMessage(GyyxConfig.CREATE_ORDER_FAIL, "error_data_format").sendToTarget();
 						break;
 					}
 					new YLPayGyyx(GyRechargeActivity.this, union_order_no, gyyx_order, new YLPayGyyx.YLPayListener() {
@@ -392,11 +392,11 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						}
 					});
 					break;
-				case 72:
+				case GyyxConfig.CREATE_LLORDER_SUCCESS:
 					Log.i("GYYX_SDK", "连连支付");
 					gyyxPay(msg, LIANLIAN);
 					break;
-				case 73:
+				case GyyxConfig.CREATE_BFBORDER_SUCCESS:
 					Log.i("GYYX_SDK", "百富通支付");
 					gyyxPay(msg, BAIDU);
 					break;
@@ -436,7 +436,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 			if (!json.getString("result").equals("success")) {
 				String message = json.getString("message");
 				Message meg2 = new Message();
-				meg2.what = 70;
+				meg2.what = GyyxConfig.CREATE_ORDER_FAIL_WX;
 				meg2.obj = message;
 				handler.sendMessage(meg2);
 			} else {
@@ -455,7 +455,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 				finish();
 			}
 		} catch (JSONException e) {
-			handler.obtainMessage(70).sendToTarget();
+			handler.obtainMessage(GyyxConfig.CREATE_ORDER_FAIL_WX).sendToTarget();
 			e.printStackTrace();
 		}
 	}
@@ -548,21 +548,21 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 					RestResult restResult = NetHelper.gyyxApiRequest("GET", "https://api.account.example/user/balance/",
 							UrlHelper.encodeQueryString(header));
 					if (restResult.getContent() == null) {
-						Message message = GyRechargeActivity.this.handler.obtainMessage(55, "error_request");
+						Message message = GyRechargeActivity.this.handler.obtainMessage(GyyxConfig.GET_BALANCE_FAIL, "error_request");
 						GyRechargeActivity.this.handler.sendMessage(message);
 					} else {
 						try {
 							JSONObject json = new JSONObject(restResult.getContent());
 							if (restResult.getStatusCode() != 200 && restResult.getStatusCode() != 201) {
-								Message message = GyRechargeActivity.this.handler.obtainMessage(55, "error_" + json.getString(
+								Message message = GyRechargeActivity.this.handler.obtainMessage(GyyxConfig.GET_BALANCE_FAIL, "error_" + json.getString(
 										"ResultMessage").toLowerCase());
 								GyRechargeActivity.this.handler.sendMessage(message);
 								return;
 							}
-							Message message = GyRechargeActivity.this.handler.obtainMessage(54, json);
+							Message message = GyRechargeActivity.this.handler.obtainMessage(GyyxConfig.GET_BALANCE_SUCCESS, json);
 							GyRechargeActivity.this.handler.sendMessage(message);
 						} catch (JSONException e) {
-							Message message = GyRechargeActivity.this.handler.obtainMessage(55, "error_data_format");
+							Message message = GyRechargeActivity.this.handler.obtainMessage(GyyxConfig.GET_BALANCE_FAIL, "error_data_format");
 							GyRechargeActivity.this.handler.sendMessage(message);
 						}
 					}
@@ -662,14 +662,14 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 			if (payType == onPayType.WX) {
 				if (!new GWxpay(this).isWXAppInstalled()) {
 					Message msg = new Message();
-					msg.what = 70;
+					msg.what = GyyxConfig.CREATE_ORDER_FAIL_WX;
 					msg.obj = RHelper.getStringResNameByName(this, "gy_noinstall_wx");
 					handler.sendMessage(msg);
 					return;
 				}
 				if (!new GWxpay(this).isWXAppSupportAPI()) {
 					Message msg = new Message();
-					msg.what = 70;
+					msg.what = GyyxConfig.CREATE_ORDER_FAIL_WX;
 					msg.obj = RHelper.getStringResNameByName(this, "gy_nosupport_wx");
 					handler.sendMessage(msg);
 					return;
@@ -704,8 +704,8 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 	}
 
 	private enum onPayType {
-		AliPay("alipaydirect", 52), WX("WeiXinDirect", 64), CFT("TenPaydirect", 65), LL("LianLianPayDirect", 72), YL("UnionPayDirect", 71), BFB(
-				"BaiFuDirect", 73);
+		AliPay("alipaydirect", GyyxConfig.CREATE_ORDER_SUCCESS), WX("WeiXinDirect", GyyxConfig.CREATE_WXORDER_SUCCESS), CFT("TenPaydirect", GyyxConfig.CREATE_CFTORDER_SUCCESS), LL("LianLianPayDirect", GyyxConfig.CREATE_LLORDER_SUCCESS), YL("UnionPayDirect", GyyxConfig.CREATE_YLORDER_SUCCESS), BFB(
+				"BaiFuDirect", GyyxConfig.CREATE_BFBORDER_SUCCESS);
 		private String description;
 		private int successHandlerCode;
 

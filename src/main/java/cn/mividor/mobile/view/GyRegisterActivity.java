@@ -22,6 +22,7 @@ import cn.mividor.mobile.module.GAuth;
 import cn.mividor.mobile.module.GAuthPhone;
 import cn.mividor.mobile.module.GLogin;
 import cn.mividor.mobile.module.GRegister;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.Aes;
 import cn.mividor.mobile.utils.AppHelper;
 import cn.mividor.mobile.utils.Base64;
@@ -317,7 +318,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 			// 请求失败
 			if (restResult.getContent() == null) {
 
-				message = handler.obtainMessage(13, "error_request");
+				message = handler.obtainMessage(GyyxConfig.USER_INFO_FAILED, "error_request");
 				handler.sendMessage(message);
 
 			} else {
@@ -329,12 +330,12 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 				// non-JSON body ends up as error_data_format.
 				if (restResult.getStatusCode() == 200) {
 
-					message = handler.obtainMessage(12, jsonResult);
+					message = handler.obtainMessage(GyyxConfig.USER_INFO_COMPLETE, jsonResult);
 					handler.sendMessage(message);
 
 				} else {
 					// 返回错误信息
-					message = handler.obtainMessage(13,
+					message = handler.obtainMessage(GyyxConfig.USER_INFO_FAILED,
 							"error_" + jsonResult.getString("error")
 									.toLowerCase());
 					handler.sendMessage(message);
@@ -344,7 +345,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 			}
 
 		} catch (JSONException e) {
-			message = handler.obtainMessage(13, "error_data_format");
+			message = handler.obtainMessage(GyyxConfig.USER_INFO_FAILED, "error_data_format");
 			handler.sendMessage(message);
 
 		}
@@ -381,7 +382,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 			case USER_ACCOUNT_PNG_SUCCESS:
 				userAccountPngSuccess((Bitmap) message.obj);
 				break;
-			case 12: {
+			case GyyxConfig.USER_INFO_COMPLETE: {
 				try {
 					SharedPreferences settings = getSharedPreferences(
 							"TokenPref", 0);
@@ -480,7 +481,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 			// For urlType 9 a failure still reports the stored token as a completed login. urlType
 			// 1 passes the error code to the register listener, and other types get a generic
 			// toast.
-			case 13:
+			case GyyxConfig.USER_INFO_FAILED:
 
 				if (gAuth.getUrlType() == 9) {
 					Bundle values = new Bundle();
@@ -500,7 +501,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 				finish();
 
 				break;
-			case 60: {
+			case GyyxConfig.REGISTRATION_PHONE_COMPLETE: {
 
 				try {
 
@@ -543,7 +544,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 				}
 			}
 				break;
-			case 61: {
+			case GyyxConfig.REGISTRATION_PHONE_FAIL: {
 
 				String errorDescription = RHelper.getStringResNameByName(
 						GyRegisterActivity.this, "error_data_format");
@@ -563,7 +564,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 				break;
 			// Unlike case 60, success here does not finish the activity. That happens when
 			// GetUserInfo's 12 or 13 message is handled.
-			case 62: {
+			case GyyxConfig.POSTIVE_PHONE_COMPLETE: {
 				try {
 					JSONObject resultJson = (JSONObject) message.obj;
 					token = resultJson.getString("access_token");
@@ -598,7 +599,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 				}
 			}
 				break;
-			case 63: {
+			case GyyxConfig.POSTIVE_PHONE_FAIL: {
 
 				String errorDescription = RHelper.getStringResNameByName(
 						GyRegisterActivity.this, "error_data_format");

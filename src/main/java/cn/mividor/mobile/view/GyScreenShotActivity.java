@@ -261,7 +261,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 		bundle.putString("register", "fast");
 		Message msg = new Message();
 		msg.setData(bundle);
-		msg.what = 58;
+		msg.what = GyyxConfig.LOGIN_GETTOKEN;
 		mobileHandler.sendMessage(msg);
 		finish();
 		}

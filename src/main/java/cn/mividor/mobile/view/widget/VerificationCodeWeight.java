@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import cn.mividor.mobile.GyyxMobile;
 import cn.mividor.mobile.module.GAuthPhone;
+import cn.mividor.mobile.module.GyyxConfig;
 import cn.mividor.mobile.utils.RHelper;
 import cn.mividor.mobile.utils.Util;
 
@@ -61,7 +62,7 @@ public class VerificationCodeWeight extends RelativeLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			    // 短信发送成功
-			    case 18:
+			    case GyyxConfig.SEND_SMS_COMPLETE:
 			    	errorMeg = "0";
 			    	try {
 						// If the reply has no "Countdown", the previous value stays. After a
@@ -77,7 +78,7 @@ public class VerificationCodeWeight extends RelativeLayout {
 					handler.post(countDownRunable);
 			    	break;
 			    // 短信发送失败
-			    case 19:
+			    case GyyxConfig.SEND_SMS_FAILED:
 			    	if (msg.obj != null)
 			    		errorMeg = msg.obj.toString();
 			    	break;
@@ -192,7 +193,7 @@ public class VerificationCodeWeight extends RelativeLayout {
 		}else {
 			// An invalid phone reuses the failure code with a null obj, so the message set by
 			// checkPhone is kept.
-			handler.sendEmptyMessage(19);
+			handler.sendEmptyMessage(GyyxConfig.SEND_SMS_FAILED);
 		}
 	}
 	

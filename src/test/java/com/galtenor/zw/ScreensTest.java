@@ -7,6 +7,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -217,7 +218,7 @@ public class ScreensTest extends Host {
 		new GRecharge("zw1001", KEY, "zw01").showRegTipsDialog(main, 0, listener);
 		d = shown(d, "btn_bind");
 		// the bind dialog: a guest whose first login is more than 4 hours ago
-		main.getSharedPreferences("TokenPref", 0).edit().putLong("time", 1L).commit();
+		main.getSharedPreferences("TokenPref", Context.MODE_PRIVATE).edit().putLong("time", 1L).commit();
 		Message msg = new Message();
 		msg.obj = new JSONObject().put("code", "10001").put("type", "auto").put("account", "zw****s2");
 		GyyxMobile.getgLogin().handleUserComplete(main, msg, listener, 0);

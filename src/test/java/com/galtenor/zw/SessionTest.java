@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,7 +100,7 @@ public class SessionTest extends Host {
 			}
 		});
 		assertEquals(1, count("LogoutResult"));
-		assertEquals("", main.getSharedPreferences("TokenPref", 0).getString("token", ""));
+		assertEquals("", main.getSharedPreferences("TokenPref", Context.MODE_PRIVATE).getString("token", ""));
 		// 已注销：用户中心不再显示悬浮窗
 		main.user_center();
 		assertNull(floatView());
@@ -122,7 +123,7 @@ public class SessionTest extends Host {
 		touch(MotionEvent.ACTION_MOVE, 10, 210);
 		Thread.sleep(200);
 		touch(MotionEvent.ACTION_UP, 10, 210);
-		assertEquals(350, main.getSharedPreferences("TokenPref", 0).getInt("float_menu_y", 0));
+		assertEquals(350, main.getSharedPreferences("TokenPref", Context.MODE_PRIVATE).getInt("float_menu_y", 0));
 
 		// 点击打开菜单，注销项
 		touch(MotionEvent.ACTION_DOWN, 10, 350);

@@ -39,14 +39,14 @@ public class UninstallService {
 	}
 	
 	private void SaveUninstall(){
-		SharedPreferences settings = context.getSharedPreferences("Uninstall", 0);  
+		SharedPreferences settings = context.getSharedPreferences("Uninstall", Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = settings.edit();  
         editor.putString("isOpen", "true"); 
         editor.commit();
 	}
 
 	private boolean IsSaveUninstall(){
-		SharedPreferences settings = context.getSharedPreferences("Uninstall", 0);  
+		SharedPreferences settings = context.getSharedPreferences("Uninstall", Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = settings.edit();  
         editor.commit();
         return !settings.getString("isOpen", "false").equals("false");

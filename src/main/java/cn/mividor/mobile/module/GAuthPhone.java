@@ -201,7 +201,7 @@ public class GAuthPhone {
 			token = new String(Aes.decrypt(decode, this.clientKey));
 			HashMap<String, String> postParams = new HashMap<String, String>();
 			postParams.put("client_id", this.clientId);
-			postParams.put("phoneno", android.util.Base64.encodeToString(Aes.encrypt(pno.getBytes("UTF-8"), this.clientKey), 2).replace("/", "_").replace("+", "-").replace("=", ""));
+			postParams.put("phoneno", android.util.Base64.encodeToString(Aes.encrypt(pno.getBytes("UTF-8"), this.clientKey), android.util.Base64.NO_WRAP).replace("/", "_").replace("+", "-").replace("=", ""));
 
 			postParams.put("checkcode", smsCode);
 

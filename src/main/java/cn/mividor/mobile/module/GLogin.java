@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -188,8 +190,8 @@ public class GLogin
 				});
 				Window dialogWindow = dialog.getWindow();
 				WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-				lp.type = 2010;
-				lp.format = 1;
+				lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+				lp.format = PixelFormat.RGBA_8888;
 				lp.height = Util.getInt(activity, 300);
 				lp.width = Util.getInt(activity, 460);
 				dialogWindow.setAttributes(lp);
@@ -532,8 +534,8 @@ public class GLogin
 				.findViewById(cn.mividor.mobile.utils.RHelper.getIdResIDByName(activity, "tv_login_find_code"));
 		final TextView btnContact = (TextView) dialog
 				.findViewById(cn.mividor.mobile.utils.RHelper.getIdResIDByName(activity, "tv_login_contact"));
-		btnFindPwd.getPaint().setFlags(8);
-		btnContact.getPaint().setFlags(8);
+		btnFindPwd.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		btnContact.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		LinearLayout ll_login = (LinearLayout) dialog
 				.findViewById(cn.mividor.mobile.utils.RHelper.getIdResIDByName(activity, "ll_login_btn"));
 		Button btnQuickLogin = (Button) dialog
@@ -617,8 +619,8 @@ public class GLogin
 		});
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		lp.type = 1002;
-		lp.format = 1;
+		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
+		lp.format = PixelFormat.RGBA_8888;
 		lp.height = Util.getInt(activity, 320);
 		lp.width = Util.getInt(activity, 460);
 		dialogWindow.setAttributes(lp);
@@ -720,7 +722,7 @@ public class GLogin
 				GLogin.this.pbLoading.setVisibility(View.GONE);
 				break;
 			case DEVICE_LOGIN_EXCEPTION:
-				Toast.makeText(deviceActivity, "登陆失败，请重试", 1).show();
+				Toast.makeText(deviceActivity, "登陆失败，请重试", Toast.LENGTH_LONG).show();
 				GLogin.this.pbLoading.setVisibility(View.GONE);
 				break;
 			case GyyxConfig.NORMAL_VERIFY:
@@ -730,7 +732,7 @@ public class GLogin
 				handleIsShowVerify(GyyxMobile.activity, msg);
 				break;
 			default:
-				Toast.makeText(deviceActivity, "登陆失败，请重试", 1).show();
+				Toast.makeText(deviceActivity, "登陆失败，请重试", Toast.LENGTH_LONG).show();
 				GLogin.this.pbLoading.setVisibility(View.GONE);
 				break;
 			}
@@ -968,7 +970,7 @@ public class GLogin
 		File file = new File(activity.getCacheDir() + "/screenShot.png");
 		View v = activity.getWindow().getDecorView();
 		v.setDrawingCacheEnabled(true);
-		v.setDrawingCacheQuality(524288);
+		v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
 		Bitmap bitmap = v.getDrawingCache();
 		StorageUtil.cacheBitmap(file, bitmap);
 		return true;
@@ -1131,12 +1133,12 @@ public class GLogin
 		DisplayMetrics display = activity.getResources().getDisplayMetrics();
 		int height = 450;
 		AppHelper.logD(display.densityDpi + "");
-		if (display.densityDpi == 240)
+		if (display.densityDpi == DisplayMetrics.DENSITY_HIGH)
 		{
 			height = 470;
 		}
-		lp.type = 2010;
-		lp.format = 1;
+		lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+		lp.format = PixelFormat.RGBA_8888;
 		lp.height = Util.getInt(activity, height);
 		lp.width = Util.getInt(activity, 460);
 		dialogWindow.setAttributes(lp);

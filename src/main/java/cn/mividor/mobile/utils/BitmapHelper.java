@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
@@ -84,7 +85,7 @@ public class BitmapHelper {
 
 			// Below API 17 all of external storage is rescanned through a mount broadcast;
 			// otherwise only the new file goes to the media scanner.
-			if (DeviceInfo.getApiLevel(activity) < 17) {
+			if (DeviceInfo.getApiLevel(activity) < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse("file://"
 								+ Environment.getExternalStorageDirectory())));

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class GyAccountRegSuccessActivity extends GyAbstractBaseActivity
 		// DCIM/Camera, and any exception there is ignored.
 		if (insertImage != null)
 		{
-			if (DeviceInfo.getApiLevel(this) < 17)
+			if (DeviceInfo.getApiLevel(this) < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse("file://"

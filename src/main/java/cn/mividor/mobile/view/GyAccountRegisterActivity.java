@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -210,7 +211,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 		String showTag = (String) btnShowPassword.getTag();
 		if ("showPassword".equals(showTag)) {
 			// 显示密码
-			etPassword.setInputType(0x00000001);
+			etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
 			int len = etPassword.getText().length();
 			etPassword.setSelection(len);
 			btnShowPassword.setText("隐藏密码");
@@ -218,7 +219,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 
 		} else {
 			// 隐藏密码
-			etPassword.setInputType(0x00000081);
+			etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			int len = etPassword.getText().length();
 			etPassword.setSelection(len);
 			btnShowPassword.setTag("showPassword");

@@ -1,5 +1,6 @@
 package cn.mividor.mobile.view;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 			// the new token.
 			token = ((JSONObject) msg.obj).getString("access_token");
 			SharedPreferences settings = getSharedPreferences(
-					"TokenPref", 0);
+					"TokenPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// The token is stored AES-encrypted with the client key and Base64-encoded, under
 			// "token" in TokenPref.
@@ -143,7 +144,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 					GyFastLoginPostiveRefActivity.this,
 					RHelper.getStringResNameByName(
 							GyFastLoginPostiveRefActivity.this,
-							"error_data_format"), 1).show();
+							"error_data_format"), Toast.LENGTH_LONG).show();
 			stopLoading();
 			finish();
 		}
@@ -261,7 +262,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 	 */
 	public void writeLoginInfoToSp() {
 		SharedPreferences settings = getSharedPreferences("TokenPref",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("firstFastLoginTime",
 				System.currentTimeMillis());
@@ -278,7 +279,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 		Bundle value = new Bundle();
 		value.putString("token", token);
 		SharedPreferences settings = getSharedPreferences("TokenPref",
-				0);
+				Context.MODE_PRIVATE);
 		// When no pushId is saved, this defaults to "-1".
 		final String pushId = settings.getString("pushId", "-1");
 		if (null != pushId) {

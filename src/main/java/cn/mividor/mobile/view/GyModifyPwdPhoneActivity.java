@@ -1,5 +1,6 @@
 package cn.mividor.mobile.view;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -181,7 +182,7 @@ public class GyModifyPwdPhoneActivity extends GyAbstractBaseActivity {
 					JSONObject json = ((JSONObject) msg.obj);
 					token = json.getString("access_token");
 					// 把access_token储存至本地
-					SharedPreferences settings = getSharedPreferences("TokenPref", 0);
+					SharedPreferences settings = getSharedPreferences("TokenPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("token", Base64.encode(Aes.encrypt(token.getBytes("UTF-8"), gAuth.getClientKey())));
 					editor.commit();

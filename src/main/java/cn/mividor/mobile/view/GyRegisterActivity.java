@@ -385,7 +385,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 			case GyyxConfig.USER_INFO_COMPLETE: {
 				try {
 					SharedPreferences settings = getSharedPreferences(
-							"TokenPref", 0);
+							"TokenPref", Context.MODE_PRIVATE);
 					String pushid = settings.getString("pushId", "");
 					JSONObject jo = (JSONObject) message.obj;
 					// Type and Account must both be present. If either is missing, control jumps
@@ -509,7 +509,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 					JSONObject resultJson = (JSONObject) message.obj;
 					token = resultJson.getString("access_token");
 					SharedPreferences settings = getSharedPreferences(
-							"TokenPref", 0);
+							"TokenPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The token is saved in TokenPref under "token" as Base64 of the AES
 					// encryption with the client key. Case 62 writes the same format, so readers
@@ -569,7 +569,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 					JSONObject resultJson = (JSONObject) message.obj;
 					token = resultJson.getString("access_token");
 					SharedPreferences settings = getSharedPreferences(
-							"TokenPref", 0);
+							"TokenPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(
 							"token",

@@ -1,5 +1,6 @@
 package cn.mividor.mobile.view;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -218,7 +219,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 			progressBar.setVisibility(View.GONE);
 		}else{
 			// 取出推送id
-			SharedPreferences settings = getSharedPreferences("TokenPref", 0);
+			SharedPreferences settings = getSharedPreferences("TokenPref", Context.MODE_PRIVATE);
 			final String pushId = settings.getString("pushId", "-1");
 			// 加密 并且保存token值
 			SharedPreferences.Editor editor = settings.edit();
@@ -295,7 +296,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 		Bitmap newBitmap = BitmapHelper.composeBitmap(backgroudBitmap, foregroundBitmap);
 		String url = MediaStore.Images.Media.insertImage(getContentResolver(), newBitmap, "游戏账号", "");
 		if (url != null) {
-			if (DeviceInfo.getApiLevel(this) < 17) {
+			if (DeviceInfo.getApiLevel(this) < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 				sendBroadcast(intent);
 			} else {
@@ -461,7 +462,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 		Bitmap newBitmap = result;
 		String url = MediaStore.Images.Media.insertImage(getContentResolver(), newBitmap, "游戏账号", "");
 		if (url != null) {
-			if (DeviceInfo.getApiLevel(this) < 17) {
+			if (DeviceInfo.getApiLevel(this) < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
 				sendBroadcast(intent);
 			} else {
@@ -494,7 +495,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
         }
         StorageUtil.saveBmpToSdCard(file, bitmap);
         if(file != null && file.exists()){
-        	if (DeviceInfo.getApiLevel(this) < 17) {
+        	if (DeviceInfo.getApiLevel(this) < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
         		sendBroadcast(intent);
         	} else {

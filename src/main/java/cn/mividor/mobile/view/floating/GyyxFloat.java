@@ -3,6 +3,7 @@ package cn.mividor.mobile.view.floating;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -86,13 +87,13 @@ public class GyyxFloat implements View.OnClickListener {
 		initViews(floatView);
 
 		// 屏幕管理
-		wm = (WindowManager) activity.getSystemService("window");
+		wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		// 参数设置
 		wmParams = new WindowManager.LayoutParams();
 		// type
-		wmParams.type = 1002;
+		wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
 		// 格式
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		// gravity
 		wmParams.gravity = Gravity.LEFT | Gravity.TOP;
 		// 交互
@@ -108,8 +109,8 @@ public class GyyxFloat implements View.OnClickListener {
 		// lower.
 		wmParams.y = y == 0 ? 150 : y;
 		wmParams.alpha = 0.8f;
-		wmParams.width = -2;
-		wmParams.height = -2;
+		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 	}
 
 	public void initViews(View v) {

@@ -3,6 +3,7 @@ package cn.mividor.mobile.view.floating;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.Log;
@@ -92,7 +93,7 @@ public class GyyxFloatUserAccount {
 			wmParams.y = mY;
 			wmParams.alpha = 0.8f;
 			wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			wmParams.format = 1;
+			wmParams.format = PixelFormat.RGBA_8888;
 			wm.addView(floatView, wmParams);
 			// Handler() binds to the calling thread's looper, so this method must run on a looper
 			// thread such as the main thread.

@@ -116,11 +116,11 @@ public abstract class Host {
 	}
 
 	protected static <T extends View> T find(Dialog d, String name) {
-		return (T) d.findViewById(id(name));
+		return d.findViewById(id(name));
 	}
 
 	protected static <T extends View> T find(Activity a, String name) {
-		return (T) a.findViewById(id(name));
+		return a.findViewById(id(name));
 	}
 
 	protected static void type(Dialog d, String name, String text) {

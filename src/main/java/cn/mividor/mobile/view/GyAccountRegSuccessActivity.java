@@ -65,7 +65,7 @@ public class GyAccountRegSuccessActivity extends GyAbstractBaseActivity
 
 		// mGAuth must be present because returnToGame reads it; a missing token only skips the
 		// user info and account image requests.
-		mGAuth = (GAuth) getIntent().getParcelableExtra("gauth");
+		mGAuth = getIntent().getParcelableExtra("gauth");
 		mToken = getIntent().getStringExtra("token");
 		userName = getIntent().getStringExtra("userName");
 

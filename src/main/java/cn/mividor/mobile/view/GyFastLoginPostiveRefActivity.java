@@ -51,7 +51,7 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 		super.onCreate(savedInstanceState);
 		showGiftInfo = getIntent().getBooleanExtra("showGiftInfo", false);
 		token = getIntent().getStringExtra("token");
-		gAuth = (GAuth) getIntent().getParcelableExtra("gAuth");
+		gAuth = getIntent().getParcelableExtra("gAuth");
 		initView();
 		// The extras must be read before initView, which uses token, gAuth and showGiftInfo.
 		gRegister = new GRegister(gAuth.getClientId(), gAuth.getClientKey(),

@@ -61,7 +61,7 @@ public class GyPostivePromptActivity extends GyAbstractBaseActivity {
 
 	private void initView() {
 		tvCompletePay = (TextView) findViewById(RHelper.getIdResIDByName(this, "tv_complete_pay"));
-		gauth = (GAuth) intent.getParcelableExtra("gauth");
+		gauth = intent.getParcelableExtra("gauth");
 		if (gauth.getUrlType() == 4) {
 			tvCompletePay.setVisibility(View.GONE);
 		}

@@ -242,7 +242,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 						if (GyRechargeActivity.this.tvUserId.getText().toString()
 								.equals(RHelper.getStringResNameByName(GyRechargeActivity.this, "gy_auth"))) {
 
-							GAuth temp = (GAuth) intent.getParcelableExtra("gauth");
+							GAuth temp = intent.getParcelableExtra("gauth");
 							temp.setUrlType(5);
 							GyRechargeActivity.this.intent.putExtra("gauth", temp);
 							GyRechargeActivity.this.intent.putExtras(bundle);
@@ -278,7 +278,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 							value.putDouble("RmbYuan", bundle.getDouble("total_fee"));
 							value.putString("privatedata", getIntent().getStringExtra("privatedata"));
 
-							GAuth temp = (GAuth) intent.getParcelableExtra("gauth");
+							GAuth temp = intent.getParcelableExtra("gauth");
 							if (temp != null && userId.equals(RHelper.getStringResNameByName(GyRechargeActivity.this, "gy_auth"))) {
 								temp.setUrlType(5);
 								GyRechargeActivity.this.intent.putExtra("gauth", temp);
@@ -583,7 +583,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 	};
 
 	private void back() {
-		GAuth temp = (GAuth) intent.getParcelableExtra("gauth");
+		GAuth temp = intent.getParcelableExtra("gauth");
 		if (temp != null) {
 			if (temp.getUrlType() == 1 || temp.getUrlType() == 2) {
 				GRegister.listener.onCancel();

@@ -45,11 +45,11 @@ public class GyyxFloatUserAccount {
 			// Scale from the short screen side. For example, 600 gives 0.83, 1080 gives 2.25 and
 			// 1600 gives 2.67. The factor jumps from about 1.0 at 719 to 1.5 at 720.
 			if (minScreenWidth < 720) {
-				minScreenScale = (float) minScreenWidth / (float) 720;
+				minScreenScale = (float) minScreenWidth / 720;
 			} else if (minScreenWidth >= 720 && minScreenWidth <= 1440) {
-				minScreenScale = (float) minScreenWidth / (float) 480;
+				minScreenScale = (float) minScreenWidth / 480;
 			} else if (minScreenWidth > 1440) {
-				minScreenScale = (float) minScreenWidth / (float) 600;
+				minScreenScale = (float) minScreenWidth / 600;
 			}
 
 			matrix.postScale(minScreenScale, minScreenScale);

@@ -494,8 +494,7 @@ public class GLogin
 
 			} else
 			{
-				JSONObject json = new JSONObject(restResult.getContent());
-				jsonObject = json;
+				jsonObject = new JSONObject(restResult.getContent());
 			}
 		} catch (JSONException e)
 		{
@@ -575,8 +574,7 @@ public class GLogin
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				GPassWord gPassWord = GyyxMobile.gPassWord;
-				gPassWord.findPwd(activity, orientation, listener, handler);
+				GyyxMobile.gPassWord.findPwd(activity, orientation, listener, handler);
 			}
 		});
 		btnQuickLogin.setOnClickListener(new View.OnClickListener()
@@ -655,7 +653,6 @@ public class GLogin
 
 	public void deviceLoginNetWork(Activity activity)
 	{
-		Handler handler;
 		HashMap<String, String> param = new HashMap<>();
 		param.put("grant_type", "device");
 		param.put("client_id", this.clientId);
@@ -677,8 +674,7 @@ public class GLogin
 
 		if (restResult == null || restResult.getStatusCode() == 0 || restResult.getContent() == null)
 		{
-			handler = this.handlerGLogin;
-			handler.obtainMessage(DEVICE_LOGIN_EXCEPTION).sendToTarget();
+			handlerGLogin.obtainMessage(DEVICE_LOGIN_EXCEPTION).sendToTarget();
 		} else
 		{
 			if (restResult.getStatusCode() == 200)
@@ -686,18 +682,14 @@ public class GLogin
 				deviceLoginSuccess(restResult.getContent());
 			} else
 			{
-				handler = this.handlerGLogin;
-				handler.obtainMessage(DEVICE_LOGIN_FAIL).sendToTarget();
+				handlerGLogin.obtainMessage(DEVICE_LOGIN_FAIL).sendToTarget();
 			}
 		}
 	}
 
 	private void deviceLoginSuccess(String result)
 	{
-		Handler handler;
-
-		handler = this.handlerGLogin;
-		handler.obtainMessage(DEVICE_LOGIN_SUCCESS, result).sendToTarget();
+		handlerGLogin.obtainMessage(DEVICE_LOGIN_SUCCESS, result).sendToTarget();
 	}
 
 	protected static final int DEVICE_LOGIN_EXCEPTION = 3;
@@ -863,8 +855,7 @@ public class GLogin
 
 		GyFastLoginPostiveRefActivity.setMobileListener(GLogin.this.deviceListener);
 		Intent intent = new Intent();
-		GAuth gAuth;
-		gAuth = new GAuth(activity);
+		GAuth gAuth = new GAuth(activity);
 		gAuth.setClientId(clientId);
 		gAuth.setClientKey(clientKey);
 		gAuth.setExtendId(extendId);

@@ -283,8 +283,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 		param.put("username", username);
 		param.put("password", MD5.sign(password, "", "UTF-8"));
 
-		String tstr = String.valueOf(System.currentTimeMillis() / 1000);
-		param.put("timestamp", tstr);
+		param.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 		param.put("sign", MD5.sign("/oauth2/token/PositiveReg/" + "?"
 				+ UrlHelper.signString(param), "YOUR_SIGN_KEY",
 				"UTF-8"));
@@ -326,8 +325,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 		param.put("username", username);
 		param.put("password", MD5.sign(password, "", "UTF-8"));
 		param.put("unique_id", DeviceInfo.getMacAddr(this));
-		String tstr = String.valueOf(System.currentTimeMillis() / 1000);
-		param.put("timestamp", tstr);
+		param.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 		param.put("from_type", "m");
 		param.put("client_ip", "");
 		param.put("mac_address", DeviceInfo.getMacAddr(this));
@@ -413,8 +411,7 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 	 * 注册成功后处理方法(回调游戏方，跳转到注册成功界面)
 	 */
 	private void registerSuccessCallback(String result) {
-		String token = writeTokenToSp(result);
-		mToken = token;
+		mToken = writeTokenToSp(result);
 		if (mGaAuth.getUrlType() == 4) {
 			postiveSuess();
 		}

@@ -87,7 +87,7 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 		tvBalance = (TextView) findViewById(RHelper.getIdResIDByName(this, "tv_balance"));
 		tvOrderNo = (TextView) findViewById(RHelper.getIdResIDByName(this, "tv_order_no"));
 		tvItem = (TextView) findViewById(RHelper.getIdResIDByName(this, "tv_item"));
-		tvItem.setText(new StringBuilder(String.valueOf(intent.getStringExtra("item"))).append(" × ").append(intent.getIntExtra("count", 0)).toString());
+		tvItem.setText(intent.getStringExtra("item") + " × " + intent.getIntExtra("count", 0));
 		tvAmount = (TextView) findViewById(RHelper.getIdResIDByName(this, "tv_amount"));
 		rbAli = (RadioButton) findViewById(RHelper.getIdResIDByName(this, "rb_zfb"));
 		rbWx = (RadioButton) findViewById(RHelper.getIdResIDByName(this, "rb_wx"));

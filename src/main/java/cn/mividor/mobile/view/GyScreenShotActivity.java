@@ -174,8 +174,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 		urlData.put("idfv", "");
 		urlData.put("idfa", "");
 		urlData.put("timestamp", String.valueOf(System.currentTimeMillis()/1000));
-		String s = "/oauth2/v2/token/FindCodeRegister/?" + UrlHelper.signString(urlData);
-		urlData.put("sign", MD5.sign(s, "YOUR_SIGN_KEY", "UTF-8"));
+		urlData.put("sign", MD5.sign("/oauth2/v2/token/FindCodeRegister/?" + UrlHelper.signString(urlData), "YOUR_SIGN_KEY", "UTF-8"));
 		urlData.put("sign_type", "MD5");
 		RestResult result = NetHelper.gyyxHttpsApiRequest("POST", "https://ssl.sdk-auth.example/oauth2/v2/token/FindCodeRegister/", UrlHelper.encodeQueryString(urlData));
 		if (result == null || result.getStatusCode() == 0 || result.getContent() == null) {
@@ -406,8 +405,7 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 		 urlData.put("user_flag", user_flag);
 		 urlData.put("token", token);
 		 urlData.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-		 String s = "/api/GameRegister/PostGameRegisterInfoRecord/?" + UrlHelper.signString(urlData);
-		 urlData.put("sign", MD5.sign(s,mGauth.getClientKey(), "UTF-8"));
+		 urlData.put("sign", MD5.sign("/api/GameRegister/PostGameRegisterInfoRecord/?" + UrlHelper.signString(urlData),mGauth.getClientKey(), "UTF-8"));
 		 urlData.put("sign_type", GyyxConfig.SIGN_TYPE);
 		 NetHelper.gyyxApiRequest("POST", "https://api.sdk-mobile.example/api/GameRegister/PostGameRegisterInfoRecord/", UrlHelper.encodeQueryString(urlData));
 	}

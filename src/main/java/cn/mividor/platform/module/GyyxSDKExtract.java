@@ -244,10 +244,8 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter implements
 							order,
 							userInfo.getID(),
 							item,
-							new StringBuilder(String.valueOf(count)).toString(), new StringBuilder(
-									String.valueOf(price)).toString(),
-							new StringBuilder(String.valueOf(count * price))
-									.toString(), notifyUrl, obligate);
+							String.valueOf(count), String.valueOf(price),
+							String.valueOf(count * price), notifyUrl, obligate);
 					final String f_serverFlag = serverFlag;
 					final String f_description = description;
 

@@ -327,7 +327,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	/**
 	 * Each name is paired with the boolean at the same index. The loop needs isList to be no
-	 * longer than USET. m1 is 0 when "usercenter" is available and 1 when it is not.
+	 * longer than USET. userCenterCode is 0 when "usercenter" is available and 1 when it is not.
 	 */
 	public void required_method() {
 		String[] USET = { "recharge","usercenter", "logout","showFloatWindow",
@@ -338,12 +338,12 @@ public class MainActivity extends UnityPlayerActivity {
 		for (int i = 0; i < isList.length; i++) {
 			src += (USET[i] + ":" + isList[i] + "--");
 		}
-		String m=GyyxSDKUnify.getInstance().hasMethods(new String[]{"usercenter"})[0]+"";
-		System.out.println(m);
+		String hasUserCenter=GyyxSDKUnify.getInstance().hasMethods(new String[]{"usercenter"})[0]+"";
+		System.out.println(hasUserCenter);
 		String[] USET1 = { "usercenter"};
 		boolean[] isList1 = GyyxSDKUnify.getInstance().hasMethods(USET1);
-		int m1=isList1[0]==true?0:1;
-		System.out.println(m1);
+		int userCenterCode=isList1[0]==true?0:1;
+		System.out.println(userCenterCode);
 	}
 
 	

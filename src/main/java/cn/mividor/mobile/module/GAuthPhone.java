@@ -218,8 +218,8 @@ public class GAuthPhone {
 			} else {
 				JSONObject result = new JSONObject(restResult.getContent());
 				if (restResult.getStatusCode() == 200) {
-					Message sms2 = handler.obtainMessage(GyyxConfig.AUTH_PHONE_COMPLETE, result);
-					handler.sendMessage(sms2);
+					Message sms = handler.obtainMessage(GyyxConfig.AUTH_PHONE_COMPLETE, result);
+					handler.sendMessage(sms);
 				} else if (restResult.getStatusCode() == 400) {
 					Message sms = handler.obtainMessage(GyyxConfig.AUTH_PHONE_FAILED, result.getString("Message"));
 					handler.sendMessage(sms);

@@ -1212,12 +1212,12 @@ public class GLogin
 	 * 
 	 * @param dialog
 	 * @param completeCode
-	 * @param EditAccount
-	 * @param EditPassword
+	 * @param account
+	 * @param password
 	 * @param handler
 	 */
-	public void normalLogin(Activity activity, Dialog dialog, int completeCode, String EditAccount, String EditPassword,
-			String VerifyCode, Handler handler)
+	public void normalLogin(Activity activity, Dialog dialog, int completeCode, String account, String password,
+			String verifyCode, Handler handler)
 	{
 		try
 		{
@@ -1225,21 +1225,21 @@ public class GLogin
 			HashMap<String, String> param = new HashMap<String, String>();
 			WifiInfo wifiInfo = AppHelper.getWifiInfo(GyyxMobile.activity);
 			String deviceCode = wifiInfo.getMacAddress();
-			String pwdMd5 = MD5.getDigest(EditPassword).toString();
+			String pwdMd5 = MD5.getDigest(password).toString();
 			header.put("grant_type", "password");
 			header.put("client_secret", this.clientKey);
 			header.put("scope", this.scopes);
 			header.put("client_id", this.clientId);
 			header.put("i", this.extendId);
 			header.put("md5_extend_id", GyyxMobile.md5_extend_id);
-			header.put("username", EditAccount);
+			header.put("username", account);
 			header.put("from_type", "m");
 			header.put("password", pwdMd5);
 			header.put("unique_id", deviceCode);
 			header.put("mac_address", DeviceInfo.getMacAddr(activity));
 			header.put("imei", DeviceInfo.getImei(activity));
 			header.put("ios_id", "");
-			header.put("verify_code", VerifyCode);
+			header.put("verify_code", verifyCode);
 			header.put("timestamp", String.valueOf(System.currentTimeMillis() / (1000L)));
 			header.put("sign", MD5.sign(
 					"/oauth2/token/login/?" + UrlHelper.signString(header), "YOUR_SIGN_KEY",
@@ -1293,14 +1293,14 @@ public class GLogin
 		}
 	}
 	
-	public void isShowVerify(Dialog dialog, int completeCode, String EditAccount, Handler handler)
+	public void isShowVerify(Dialog dialog, int completeCode, String account, Handler handler)
 	{
 		try
 		{
 			DialogResult dialogResult;
 			Message message;
 			HashMap<String, String> header = new HashMap<String, String>();
-			header.put("user_flag", EditAccount);
+			header.put("user_flag", account);
 			RestResult restResult = NetHelper.gyyxHttpsApiRequest("POST",
 					"https://ssl.passport.example/oauth2/AuthForSDK/IsShowVerify/", UrlHelper.encodeQueryString(header));
 			if (restResult.getContent() == null)

@@ -646,16 +646,16 @@ public class GPassWord {
 	 * 找回密码请求
 	 * 
 	 * @param completeCode
-	 * @param EditAccount
-	 * @param EditPassword
-	 * @param VerifyCode
+	 * @param account
+	 * @param password
+	 * @param verifyCode
 	 * @param handler 
 	 */
-	public void verifyfindPwd(int completeCode, String EditAccount, String EditPassword, String VerifyCode, Handler handler) {
+	public void verifyfindPwd(int completeCode, String account, String password, String verifyCode, Handler handler) {
 
 		try {
 			HashMap<String, String> queryString = new HashMap<String, String>();
-			String pwdMd5 = MD5.getDigest(EditPassword).toString();
+			String pwdMd5 = MD5.getDigest(password).toString();
 			queryString.put("scope", scopes);
 			queryString.put("response_type", RESPONSE_TYPE);
 			queryString.put("redirect_uri", REDIRECT_URI);
@@ -664,8 +664,8 @@ public class GPassWord {
 			queryString.put("platform_id", "");
 			queryString.put("i", extendId);
 			queryString.put("md5_extend_id", GyyxMobile.md5_extend_id);
-			queryString.put("account", EditAccount);
-			queryString.put("verify_code", VerifyCode);
+			queryString.put("account", account);
+			queryString.put("verify_code", verifyCode);
 			queryString.put("password", pwdMd5);
 			queryString.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 			queryString.put("sign",

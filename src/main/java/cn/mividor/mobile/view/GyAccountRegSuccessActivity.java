@@ -223,18 +223,18 @@ public class GyAccountRegSuccessActivity extends GyAbstractBaseActivity
 
 	public void userAccountPngSuccess(Bitmap bitmap)
 	{
-		String point;
+		String prompt;
 		// urlType 1 shows the registration message; any other type shows the second message.
 		if (mGAuth.getUrlType() == 1)
 		{
-			point = "注册成功,";
+			prompt = "注册成功,";
 		} else
 		{
-			point = "转正成功,";
+			prompt = "转正成功,";
 		}
 
 		GyyxFloatUserAccount.showUserAccount(getApplicationContext(), bitmap,
-				point);
+				prompt);
 
 	}
 

@@ -605,25 +605,25 @@ public class GyAccountRegisterActivity extends GyAbstractBaseActivity {
 		char firstChar = chars[0];
 
 		// 判断是否全部相同
-		boolean result1 = true;
+		boolean allSame = true;
 		// 判断是否为顺序
-		boolean result2 = true;
+		boolean sequential = true;
 
 		for (int i = 0; i < chars.length; i++) {
 			if (firstChar != chars[i]) {
-				result1 = false;
+				allSame = false;
 				break;
 			}
 		}
 		for (int i = 1; i < chars.length; i++) {
 			if (chars[i] - 1 != firstChar) {
-				result2 = false;
+				sequential = false;
 			} else {
 				firstChar = chars[i];
 			}
 		}
 
-		if (result1 || result2) {
+		if (allSame || sequential) {
 			return true;
 		} else {
 			return false;

@@ -127,7 +127,7 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 			showPassWordView();
 		}
 		if (gAuth.getUrlType() == 7) {
-			showAutoView();
+			showAuthView();
 		}
 		tvAccount.setText(accountMask);
 	}
@@ -135,7 +135,7 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 	/**
 	 * 显示手机绑定信息 手机绑定界面包括验证码
 	 */
-	private void showAutoView() {
+	private void showAuthView() {
 		tvTitle.setText(RHelper.getStringResIDByName(
 				GyAuthCommunityActivity.this, "gy_tv_auth_phone_title"));
 		rlAuth.setVisibility(View.VISIBLE);
@@ -229,9 +229,9 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				GAuthPhone phone = new GAuthPhone(gAuth.getClientId(),
+				GAuthPhone gAuthPhone = new GAuthPhone(gAuth.getClientId(),
 						gAuth.getClientKey(), gAuth.getExtendId());
-				phone.sendSms(GyAuthCommunityActivity.this, getIntent()
+				gAuthPhone.sendSms(GyAuthCommunityActivity.this, getIntent()
 						.getStringExtra("phone"), gAuth.getToken(), handler,
 						"AuthPhoneOnPhone");
 			}
@@ -399,9 +399,9 @@ public class GyAuthCommunityActivity extends GyAbstractBaseActivity {
 				String errorMessage = RHelper.getStringResNameByName(
 						GyAuthCommunityActivity.this, "error_data_format");
 				if (msg.obj != null) {
-					JSONObject jsonObject1 = (JSONObject) msg.obj;
+					JSONObject jsonObject = (JSONObject) msg.obj;
 					try {
-						errorMessage = jsonObject1.getString("message");
+						errorMessage = jsonObject.getString("message");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

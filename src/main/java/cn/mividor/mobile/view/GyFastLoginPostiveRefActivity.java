@@ -104,15 +104,15 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 	}
 
 	public void userAccountPngSuccess(Bitmap userBitmap) {
-		String isRegister = "";
+		String prompt = "";
 		if (gAuth.getUrlType() == 1) {
-			isRegister = "注册成功,";
+			prompt = "注册成功,";
 		} else {
-			isRegister = "转正成功,";
+			prompt = "转正成功,";
 		}
 		// 显示用户名
 		GyyxFloatUserAccount.showUserAccount(getApplicationContext(),
-				userBitmap, isRegister);
+				userBitmap, prompt);
 	}
 
 	private void postiveSuccessCallBack(Message msg) {
@@ -185,11 +185,11 @@ public class GyFastLoginPostiveRefActivity extends GyAbstractBaseActivity {
 					}
 
 					@Override
-					public void getVerificationErrorMsg(String reg) {
+					public void getVerificationErrorMsg(String errorMsg) {
 						pb_loading.setVisibility(View.GONE);
 						// A result of "0" is not shown to the user.
-						if (!reg.equals("0")) {
-							showMessage(reg);
+						if (!errorMsg.equals("0")) {
+							showMessage(errorMsg);
 						}
 					}
 				});

@@ -250,9 +250,9 @@ public class GyGybChargeActivity extends GyAbstractBaseActivity {
 
 		// A response without a body is reported as errorWhat with "error_request".
 		if (result.getContent() == null) {
-			Message errorMessasge = handler.obtainMessage(errorWhat,
+			Message message = handler.obtainMessage(errorWhat,
 					"error_request");
-			handler.sendMessage(errorMessasge);
+			handler.sendMessage(message);
 		} else {
 			try {
 				// The body is parsed before the status is checked, so a non-JSON error body is
@@ -264,23 +264,23 @@ public class GyGybChargeActivity extends GyAbstractBaseActivity {
 				if (result.getStatusCode() == 200
 						|| result.getStatusCode() == 201) {
 					// 正常请求则返回json数据
-					Message errorMessasge = handler.obtainMessage(doneWhat,
+					Message message = handler.obtainMessage(doneWhat,
 							json);
-					handler.sendMessage(errorMessasge);
+					handler.sendMessage(message);
 
 				} else if (doneWhat == 1 && result.getStatusCode() == 403) {
 					// 对于状态码403不发送任何消息
 				} else {
 					// 请求失败
-					Message errorMessasge = handler.obtainMessage(errorWhat,
+					Message message = handler.obtainMessage(errorWhat,
 							"error_" + json.getString(messageKey).toLowerCase());
-					handler.sendMessage(errorMessasge);
+					handler.sendMessage(message);
 				}
 			} catch (JSONException e) {
 				// 数据解析异常的错误
-				Message errorMessasge = handler.obtainMessage(errorWhat,
+				Message message = handler.obtainMessage(errorWhat,
 						"error_data_format");
-				handler.sendMessage(errorMessasge);
+				handler.sendMessage(message);
 
 			}
 		}

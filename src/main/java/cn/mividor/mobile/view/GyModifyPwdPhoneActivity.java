@@ -195,15 +195,15 @@ public class GyModifyPwdPhoneActivity extends GyAbstractBaseActivity {
 				finish();
 				break;
 			case 63:
-				String error_postive = RHelper.getStringResNameByName(GyModifyPwdPhoneActivity.this, "error_data_format");
+				String errorMessage = RHelper.getStringResNameByName(GyModifyPwdPhoneActivity.this, "error_data_format");
 				if (msg.obj != null) {
 					try {
-						error_postive = ((JSONObject) msg.obj).getString("error_description");
+						errorMessage = ((JSONObject) msg.obj).getString("error_description");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				Toast.makeText(GyModifyPwdPhoneActivity.this, error_postive, Toast.LENGTH_LONG).show();
+				Toast.makeText(GyModifyPwdPhoneActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

@@ -706,16 +706,16 @@ public class GyRechargeActivity extends GyAbstractBaseActivity {
 	private enum onPayType {
 		AliPay("alipaydirect", GyyxConfig.CREATE_ORDER_SUCCESS), WX("WeiXinDirect", GyyxConfig.CREATE_WXORDER_SUCCESS), CFT("TenPaydirect", GyyxConfig.CREATE_CFTORDER_SUCCESS), LL("LianLianPayDirect", GyyxConfig.CREATE_LLORDER_SUCCESS), YL("UnionPayDirect", GyyxConfig.CREATE_YLORDER_SUCCESS), BFB(
 				"BaiFuDirect", GyyxConfig.CREATE_BFBORDER_SUCCESS);
-		private String description;
+		private String urlType;
 		private int successHandlerCode;
 
-		private onPayType(String description, int successHandlerCode) {
-			this.description = description;
+		private onPayType(String urlType, int successHandlerCode) {
+			this.urlType = urlType;
 			this.successHandlerCode = successHandlerCode;
 		}
 
 		public String getUrlType() {
-			return this.description;
+			return this.urlType;
 		}
 
 		public int getSuccessCode() {

@@ -409,9 +409,9 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 
 							@Override
 							public void run() {
-								JSONObject lb = GLogin.getUserInfoBasic(token);
+								JSONObject uidJson = GLogin.getUserInfoBasic(token);
 								Log.i("----->",
-										"8.19!!!! first" + lb.toString());
+										"8.19!!!! first" + uidJson.toString());
 
 								handler.post(new Runnable() {
 
@@ -425,7 +425,7 @@ public class GyRegisterActivity extends GyAbstractBaseActivity {
 															"",
 															gAuth.getExtendId(),
 															type,
-															lb.getString("code"),
+															uidJson.getString("code"),
 															"", token);
 										} catch (JSONException e) {
 											e.printStackTrace();

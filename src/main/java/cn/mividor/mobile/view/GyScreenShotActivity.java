@@ -387,9 +387,9 @@ public class GyScreenShotActivity extends GyAbstractBaseActivity {
 	private void writeGameRegisterPhoneLog(String operators,String platform_id,String reg_type,
 			String user_id,String user_flag,String token){
 		 Map<String, String> urlData = new HashMap<String, String>();
-		 String device = AppHelper.getWifiInfo(GyyxMobile.activity).getMacAddress();
+		 String macAddress = AppHelper.getWifiInfo(GyyxMobile.activity).getMacAddress();
 		 urlData.put("client_id", mGauth.getClientId());
-		 urlData.put("mac_address",device);
+		 urlData.put("mac_address",macAddress);
 		 urlData.put("imei", Util.getimei(GyyxMobile.activity));
 		 urlData.put("ifa", "");
 		 urlData.put("ifv", "");

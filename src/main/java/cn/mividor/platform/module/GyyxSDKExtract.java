@@ -384,9 +384,9 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter implements
 									}
 
 								}
-							} catch (Exception e2) {
-								listener.onException(e2);
-								e2.printStackTrace();
+							} catch (Exception e) {
+								listener.onException(e);
+								e.printStackTrace();
 							}
 
 						}

@@ -125,19 +125,19 @@ public class LianLianPayGyyx extends GyyxPay{
     }
 
 	private String constructRiskItem() {
-		JSONObject mRiskItem = new JSONObject();
+		JSONObject riskItem = new JSONObject();
 
 		try {
-			mRiskItem.put("game_id_ belongs", "1");
-			mRiskItem.put("game_id", "201407251110120");
-			mRiskItem.put("frms_ware_category", "1003");
-			mRiskItem.put("user_info_mercht_userno", "201407251110120");
-			mRiskItem.put("user_info_dt_register", "201407251110120");
+			riskItem.put("game_id_ belongs", "1");
+			riskItem.put("game_id", "201407251110120");
+			riskItem.put("frms_ware_category", "1003");
+			riskItem.put("user_info_mercht_userno", "201407251110120");
+			riskItem.put("user_info_dt_register", "201407251110120");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return mRiskItem.toString();
+		return riskItem.toString();
 	}
    
 }

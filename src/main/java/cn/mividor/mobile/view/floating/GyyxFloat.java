@@ -229,10 +229,10 @@ public class GyyxFloat implements View.OnClickListener {
 	}
 
 	// 将悬浮按钮贴靠到较近的屏幕左右边缘
-	private void floatViewToSide(float startX2, float startY2) {
+	private void floatViewToSide(float releaseX, float releaseY) {
 		// Release x is compared with half the display width. At the right edge, x = display width
 		// minus logo width, so the logo stays fully visible.
-		if (startX2 < wm.getDefaultDisplay().getWidth() / 2) {
+		if (releaseX < wm.getDefaultDisplay().getWidth() / 2) {
 			wmParams.x = 0;
 		} else {
 			wmParams.x = wm.getDefaultDisplay().getWidth() - ivLogo.getWidth();
@@ -409,9 +409,9 @@ public class GyyxFloat implements View.OnClickListener {
 	 */
 	private boolean isPad() {
 		// Large and xlarge screen layouts both count as a pad.
-		boolean bool = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		Log.d("GYYX_SDK", "ispad:" + bool);
+		boolean pad = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		Log.d("GYYX_SDK", "ispad:" + pad);
 
-		return bool;
+		return pad;
 	}
 }

@@ -608,13 +608,13 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * 校验发到该手机的短信验证码，用过即作废
+	 * 校验以该键（手机号，或图形验证码的Cookie）存下的验证码，用过即作废
 	 */
-	private static boolean useCode(String phone, String code) {
-		if (phone == null || code == null || !code.equals(codes.get(phone))) {
+	private static boolean useCode(String key, String code) {
+		if (key == null || code == null || !code.equals(codes.get(key))) {
 			return false;
 		}
-		codes.remove(phone);
+		codes.remove(key);
 		return true;
 	}
 

@@ -63,7 +63,7 @@ public class PayTest extends Host {
 	}
 
 	/** Waits for a toast with that text. */
-	private static void toast(final String text) {
+	private static void awaitToast(final String text) {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.showedToast(text);
@@ -72,7 +72,7 @@ public class PayTest extends Host {
 	}
 
 	/** Waits for the game's success toast, which ends with the platform's order number. */
-	private static void paid(final String orderNo) {
+	private static void awaitPaid(final String orderNo) {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
@@ -117,7 +117,7 @@ public class PayTest extends Host {
 		PayTask.setPaid(true);
 		Bundle[] done = record();
 		String orderNo = pay(r, "rb_zfb");
-		paid(orderNo);
+		awaitPaid(orderNo);
 		// the screen reports the platform's Alipay order apart from the order it was given
 		assertEquals(orderNo, done[0].getString("GameOrderNo"));
 		assertEquals(StubServer.orderOf(orderNo), done[0].getString("GyyxOrderNo"));
@@ -127,14 +127,14 @@ public class PayTest extends Host {
 	public void alipayUnpaidOrBackOnBankFirstPageCancels() {
 		buy("custom", "1", "6");
 		pay(started(GyRechargeActivity.class), "rb_zfb");
-		toast("回调：用户取消了支付");
+		awaitToast("回调：用户取消了支付");
 		ShadowToast.reset();
 		buy("custom", "1", "6");
 		pay(started(GyRechargeActivity.class), "rb_cft");
 		GyPayCftActivity c = started(GyPayCftActivity.class);
 		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(c.isFinishing());
-		toast("回调：用户取消了支付");
+		awaitToast("回调：用户取消了支付");
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class PayTest extends Host {
 				page.loadUrl("https://pay.vendor.example/html/t_success_android.html?total_fee=750");
 				bridge.getClass().getMethod("cftPaySuccess", String.class).invoke(bridge, "");
 			}
-			paid(orderNo);
+			awaitPaid(orderNo);
 			assertEquals(method, 7.5, done[0].getDouble("RmbYuan"), 0);
 		}
 	}
@@ -184,7 +184,7 @@ public class PayTest extends Host {
 		p = started(GyPostivePromptActivity.class);
 		assertEquals(View.VISIBLE, find(p, "tv_complete_pay").getVisibility());
 		p.onBack(null);
-		paid(orderNo);
+		awaitPaid(orderNo);
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class PayTest extends Host {
 		GyRechargeActivity r = started(GyRechargeActivity.class);
 		assertTrue(r.isFinishing());
 		assertEquals("订单金额或数量不正确", ShadowToast.getTextOfLatestToast());
-		toast("回调:error_amount");
+		awaitToast("回调:error_amount");
 	}
 
 	@Test
@@ -222,12 +222,12 @@ public class PayTest extends Host {
 		type(c, "et_card_no", card);
 		type(c, "et_card_pwd", "cardpwd1");
 		find(c, "btn_charge").performClick();
-		toast("充值成功，余额：50.00");
+		awaitToast("充值成功，余额：50.00");
 		started(GyRechargeActivity.class);
 		// a token the platform no longer knows: the balance screen says so and tells the game
 		Robolectric.buildActivity(GyGybChargeActivity.class, new Intent(g.getIntent()).putExtra("access_token", "expired")).setup();
-		toast("登录已失效，请重新登录");
-		toast("回调:error_invalid_token");
+		awaitToast("登录已失效，请重新登录");
+		awaitToast("回调:error_invalid_token");
 	}
 
 	@Test
@@ -236,8 +236,8 @@ public class PayTest extends Host {
 		GyRechargeActivity r = started(GyRechargeActivity.class);
 		offline(true);
 		pay(r, "rb_zfb");
-		toast("网络请求失败，请稍后重试");
-		toast("回调:error_request");
+		awaitToast("网络请求失败，请稍后重试");
+		awaitToast("回调:error_request");
 		assertTrue(r.isFinishing());
 	}
 }
